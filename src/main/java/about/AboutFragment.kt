@@ -50,8 +50,8 @@ class AboutFragment : Fragment() {
     {
         private fun openBenchmarkFragment(aboutFragment: AboutFragment, view: View)
         {
-            if (MainActivity.fragmentStackHolder.size == 0) {
-                MainActivity.fragmentStackHolder.clear()
+            if (MainActivity.stackFragments.status == 0) {
+                MainActivity.stackFragments.clear()
             }
             try {
                 val fm = aboutFragment.requireActivity()
@@ -64,7 +64,7 @@ class AboutFragment : Fragment() {
 
                 ft.replace(
                     R.id.mainActivityFragment,
-                    BenchmarkFragment(), "Fragment_Replace_BenchmarkView"
+                    FragmentSketchImage(), "Fragment_Replace_BenchmarkView"
                 )
                 // The back key will not return to this screen after the switch.
                 ft.disallowAddToBackStack()

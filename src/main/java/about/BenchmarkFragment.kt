@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 import java.text.DateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.RandomStrings
+import pdf.PdfGenerateImage
 
 class BenchmarkFragment : Fragment() {
     /**
@@ -93,7 +93,7 @@ class BenchmarkFragment : Fragment() {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // The title is only the suggested name of 4 random characters plus ".pdf". The user
             // can change it in the picker.
-            intent.putExtra(Intent.EXTRA_TITLE,"${RandomStrings.random(4)}.pdf")
+            intent.putExtra(Intent.EXTRA_TITLE,"${PdfGenerateImage.generateUniqueString(4)}.pdf")
             benchmarkFragment.getSaveFileLauncher().launch(intent)
         }
     }
@@ -113,7 +113,7 @@ class BenchmarkFragment : Fragment() {
                         newFileDirectory.mkdirs()
                     }
                     var file: File?
-                    file = File("${newFileDirectory.path}/${RandomStrings.random(3)}$timeStamp.jpg")
+                    file = File("${newFileDirectory.path}/${PdfGenerateImage.generateUniqueString(3)}$timeStamp.jpg")
                     // An existing file is removed first, because createNewFile returns false and
                     // leaves the old contents when the file already exists.
                     if (file.exists()) {

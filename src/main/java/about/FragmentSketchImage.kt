@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.ixtafen.quicksketchdrawplus.MainActivity
 import com.ixtafen.quicksketchdrawplus.R
 import com.skydoves.colorpickerview.ColorEnvelope
+import com.skydoves.colorpickerview.ColorPickerDialog
 import com.skydoves.colorpickerview.flag.BubbleFlag
 import com.skydoves.colorpickerview.flag.FlagMode
 import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener
@@ -204,7 +205,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
      */
     override fun onDestroyView() {
         try {
-            (activity as MainActivity).setSketchFragment(null)
+            (activity as MainActivity).setContentCallback(null)
         }catch (e:java.lang.Exception){
             e.printStackTrace()
         }
@@ -273,24 +274,24 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             flagView.setFlagMode(FlagMode.FADE)
 
 
-            val builder = com.skydoves.colorpickerview.a_2(getContext(),dialogThemeStyle)
-                    .l("Select Canvas Background Color")
-                    .D("MyColorPickerDialogBackgroudName")
-                .C(getString(R.string.confirm), object : ColorEnvelopeListener {
+            val builder = ColorPickerDialog.Builder(getContext(),dialogThemeStyle)
+                    .setTitle("Select Canvas Background Color")
+                    .setPreferenceName("MyColorPickerDialogBackgroudName")
+                .setPositiveButton(getString(R.string.confirm), object : ColorEnvelopeListener {
                         override fun onColorSelected(envelope: ColorEnvelope?, fromUser: Boolean) {
                         backgroundColor = envelope?.color!!
                         // backgroundColor is also the eraser's paint colour, picked up the next
                         // time the eraser is switched on.
                         this@FragmentSketchImage.binding.content.drawView?.setBackgroundColor(backgroundColor)
                         }
-                }).z(getString(R.string.cancel)) { dialog, which ->
+                }).setNegativeButton(getString(R.string.cancel)) { dialog, which ->
                             onColorDialogCancel(dialog, which)
                         }
-                    .o(false)
-                    .p(true)
-                    .u(10)
-            builder.q().setFlagView(flagView)
-            builder.n()
+                    .attachAlphaSlideBar(false)
+                    .attachBrightnessSlideBar(true)
+                    .setBottomSpace(10)
+            builder.colorPickerView.setFlagView(flagView)
+            builder.show()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -319,10 +320,10 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
             val flagView = BubbleFlag(getContext())
             flagView.setFlagMode(FlagMode.FADE)
-            val builder = com.skydoves.colorpickerview.a_2(getContext(),dialogThemeStyle)
-                .l("Select Pencil Color")
-                .D("MyColorPickerDialogPencilName")
-                .C(getString(R.string.confirm), object : ColorEnvelopeListener {
+            val builder = ColorPickerDialog.Builder(getContext(),dialogThemeStyle)
+                .setTitle("Select Pencil Color")
+                .setPreferenceName("MyColorPickerDialogPencilName")
+                .setPositiveButton(getString(R.string.confirm), object : ColorEnvelopeListener {
                     override fun onColorSelected(envelope: ColorEnvelope?, fromUser: Boolean) {
 
                         try {
@@ -343,14 +344,14 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                         }
 
                     }
-                }).z(getString(R.string.cancel)) { dialog, which ->
+                }).setNegativeButton(getString(R.string.cancel)) { dialog, which ->
                     onPencilColorCancel(dialog, which)
                 }
-                .o(false)
-                .p(true)
-                .u(10)
-            builder.q().setFlagView(flagView)
-            builder.n()
+                .attachAlphaSlideBar(false)
+                .attachBrightnessSlideBar(true)
+                .setBottomSpace(10)
+            builder.colorPickerView.setFlagView(flagView)
+            builder.show()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -668,7 +669,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
             //Current counter value
             val counterLocal =
-                AppPreferences.getLong(context!!, "PRODUCT_PURCHASED_AND_PENDING")
+                AppPreferences.getLong(context!!, "FREE_IMAGE_SAVES_COUNT")
             val tIsAppPurchased =
                 AppPreferences.getString(context!!, "INAPP_PURCHASE")
             if(tIsAppPurchased=="PURCHASED")
@@ -710,7 +711,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
                 //Current counter value
                 val counterLocal =
-                    AppPreferences.getLong(context!!, "PRODUCT_PURCHASED_AND_PENDING")
+                    AppPreferences.getLong(context!!, "FREE_IMAGE_SAVES_COUNT")
                 val tIsAppPurchasedLocal =
                     AppPreferences.getString(context!!, "INAPP_PURCHASE")
                 if(tIsAppPurchasedLocal=="PURCHASED")
@@ -757,7 +758,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
                         // The count rises before the picker opens, so a save later cancelled in
                         // the picker still counts.
-                        AppPreferences.putLong(context!!, "PRODUCT_PURCHASED_AND_PENDING", counterLocal+1)
+                        AppPreferences.putLong(context!!, "FREE_IMAGE_SAVES_COUNT", counterLocal+1)
 
 
                         try {
@@ -1192,15 +1193,15 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
     }
 
     private fun onUndoClick(view: View) {
-        this@FragmentSketchImage.binding.content.drawView?.h()
+        this@FragmentSketchImage.binding.content.drawView?.undo()
     }
 
     private fun onRedoClick(view: View) {
-        this@FragmentSketchImage.binding.content.drawView?.g()
+        this@FragmentSketchImage.binding.content.drawView?.redo()
     }
 
     private fun onClearCanvasClick(view: View) {
-        this@FragmentSketchImage.binding.content.drawView?.f()
+        this@FragmentSketchImage.binding.content.drawView?.clearCanvas()
     }
 
     /**
@@ -1246,7 +1247,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
     ) {
         launch(Dispatchers.IO) {
             try {
-                database?.insertImageRecord(imageName1, imageUri1, imageTime1, imageTime)
+                database?.saveImage(imageName1, imageUri1, imageTime1, imageTime)
                 withContext(Dispatchers.Main) {
                     showSnackbar(context123, "Saved the sketch to the app storage.")
                 }
@@ -1362,7 +1363,8 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
             // Undone in onDestroyView, which passes null.
             try {
-                (activity as MainActivity).setSketchFragment(this)
+                (activity as MainActivity).setContentCallback(this)
+                setDatabase(HistoryDatabase(requireContext()))
             }catch (e:java.lang.Exception){
                 e.printStackTrace()
             }

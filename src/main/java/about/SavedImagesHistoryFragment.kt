@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n2.ImageActionListener
+import app.listeners.ImageActionListener
 import p2.SavedImagesHistoryBinding
 import java.io.File
 import java.lang.ref.WeakReference
@@ -68,7 +68,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
         val progressLayout: LinearLayout = binding!!.progressLayout ?: return
         // This runs after the branches above, so its value is the one the progress layout ends up
         // with.
-        progressLayout.visibility = if (isProgress) View.INVISIBLE else View.VISIBLE
+        progressLayout.visibility = if (isProgress) View.VISIBLE else View.GONE
     }
 
     private fun onClearHistoryClicked(clickedView: View) {
@@ -128,14 +128,14 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (!c0()) {
+        if (!isAdded) {
             return
         }
         // Kept for later callbacks; delete requests are ignored until this is set.
         context = activity
 
         try {
-            database = HistoryDatabase(v())
+            database = HistoryDatabase(requireContext())
             layoutManager = LinearLayoutManager(context)
             // The progress state stays until loadImages finishes on the main thread.
             setProgressVisible(true)
@@ -249,7 +249,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                 val referencedContext = reference.get()
 
                 try {
-                    database?.deleteEntry(nameOfImage)
+                    database?.deleteImage(nameOfImage)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -286,7 +286,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                     try {
                         // Items are matched by image name, the same key used for the database
                         // entry and the file.
-                        adapter?.removeItem(nameOfImage)
+                        adapter?.removeImage(nameOfImage)
                         adapter?.notifyDataSetChanged()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -301,7 +301,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
         }
     }
 
-    override fun onDeleteRequested(nameofCheck: String) {
+    override fun onDeleteImage(nameofCheck: String) {
         if (context != null) {
             deleteImage(context!!, nameofCheck)
         }
@@ -320,7 +320,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
 
                 // NIGHT_MODE maps to 1 and NIGHT_MODE_AMOLED to 2; any other value, including a
                 // missing one, uses the default color.
-                val theme = AppPreferences.getStringValue(cntxt, "Current_Theme")
+                val theme = AppPreferences.getString(cntxt, "Current_Theme")
                 var j: Int = 0
                 if (theme == "NIGHT_MODE") {
                     j = 1

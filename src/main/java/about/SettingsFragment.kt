@@ -27,7 +27,7 @@ import databinding.SettingsBinding
 import device.AppPreferences
 import device.DeviceInfo
 import device.MainFragmentListener
-import interfaces.ScreenHost
+import callbacks.ScreenHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
@@ -44,11 +44,11 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 			val recreatedThemeChanged = AppPreferences.getString(fragment.appContext!!, "ACTIVITY_RECREATED_THEME_CHANGED")
 			// Index -1 together with the "Yes" flag means the activity was recreated by a theme
 			// change; the flag is cleared first so later back presses take the plain path.
-			if (MainActivity.getFragmentStack().getIndex() == -1 && recreatedThemeChanged == "Yes") {
+			if (MainActivity.stackFragments.getStatus() == -1 && recreatedThemeChanged == "Yes") {
 				AppPreferences.putString(fragment.appContext!!, "ACTIVITY_RECREATED_THEME_CHANGED", "No")
 				try {
 					if (fragment.activity != null) {
-						(fragment.activity as ScreenHost).resetVariables()
+						(fragment.activity as ScreenHost).clearRecreatedFlag()
 					}
 				} catch (e: Exception) {
 					Log.d("Variables Exception", "Variables reset Exception")
@@ -58,7 +58,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 					var fragmentTransaction: FragmentTransaction? = null
 					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
 					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
-					fragmentTransaction.replace(R.id.mainActivityFragment, BenchmarkViewFragment(), "Fragment_Replace_BenchmarkView")
+					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
 					fragmentTransaction.commit()
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
@@ -69,14 +69,14 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 
 			else {
 				// At index 0 the fragment stack is reset before returning to the benchmark view.
-				if (MainActivity.getFragmentStack().getIndex() == 0) {
-					MainActivity.getFragmentStack().reset()
+				if (MainActivity.stackFragments.getStatus() == 0) {
+					MainActivity.stackFragments.clear()
 				}
 				try {
 					var fragmentTransaction: FragmentTransaction? = null
 					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
 					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
-					fragmentTransaction.replace(R.id.mainActivityFragment, BenchmarkViewFragment(), "Fragment_Replace_BenchmarkView")
+					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
 					fragmentTransaction.commit()
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
@@ -219,7 +219,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 								fragment.appContext!!)
 					} else {
 						if (fragment.activity != null) {
-							(fragment.activity as MainFragmentListener).launchPurchaseFlow()
+							(fragment.activity as MainFragmentListener).restoreProPurchases()
 
 						}
 					}
@@ -308,7 +308,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 			if (AppPreferences.getString(fragment.appContext!!, "INAPP_PURCHASE") == "NOT_PURCHASED") {
 				try {
 					if (fragment.activity != null) {
-						(fragment.activity as MainFragmentListener).launchPurchaseFlow()
+						(fragment.activity as MainFragmentListener).restoreProPurchases()
 					}
 				} catch (e: Exception) {
 					Log.d("IAP Exception", "IAP Exception")

@@ -48,7 +48,7 @@ class AttributeStrategy implements Strategy
     @Override
     public int getSize(Bitmap bitmap) 
 	{
-        return util.Utils.getBitmapByteSize(bitmap);
+        return com.bumptech.glide.util.Util.getBitmapByteSize(bitmap);
     }
 	
     @Override

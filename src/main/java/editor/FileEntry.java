@@ -1,6 +1,6 @@
 package editor;
 
-import collections.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Path and enabled flag; both can be changed after construction.
@@ -12,14 +12,14 @@ public final class FileEntry
 
 	public FileEntry(String path,boolean enabled)
 	{
-		f_2.e(path, "path");
+		Intrinsics.checkNotNullParameter(path, "path");
 		this.path = path;
 		this.enabled = enabled;
 	}
 
 	public final void setPath(String path)
 	{
-		f_2.e(path, "<set-?>");
+		Intrinsics.checkNotNullParameter(path, "<set-?>");
 		this.path = path;
 	}
 

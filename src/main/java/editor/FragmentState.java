@@ -1,6 +1,6 @@
 package editor;
 
-import collections.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one fragment name in values[0]; status -1 means nothing is set and 0 means a name is set.
@@ -58,7 +58,7 @@ public final class FragmentState
 
 	public final void setFragment (String frag_Name )
 	{
-		f_2.e(frag_Name, "frag_Name");
+		Intrinsics.checkNotNullParameter(frag_Name, "frag_Name");
 
 		// A name is stored only when status is -1; later calls leave the first name in place until
 		// clear runs.
@@ -83,7 +83,7 @@ public final class FragmentState
 	 */
 	public final void assign(int stat,String scr)
 	{
-		f_2.e(scr, "scr");
+		Intrinsics.checkNotNullParameter(scr, "scr");
 		this.status = stat;
 		this.values[0] = scr;
 	}

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import collections.d_2;
-import collections.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
         private Companion()
 		{ }
 
-        public Companion(d_2 marker)
+        public Companion(DefaultConstructorMarker marker)
 		{
             this();
         }
@@ -69,7 +69,7 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 	
 	public void deleteImage( String nameofImage1) 
 	{
-		f_2.e(nameofImage1, "nameofImage1");
+		Intrinsics.checkNotNullParameter(nameofImage1, "nameofImage1");
         // Failures are only printed, so the caller gets no signal that nothing was deleted.
         try 
 		{
@@ -106,13 +106,13 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
                             // throws. The catch below keeps the rows already read and drops the
                             // rest.
                             String name = cursorRes.getString(cursorRes.getColumnIndex("IMAGE_NAME"));
-                            f_2.d(name, "cursorRes.getString(curs…tColumnIndex(IMAGE_NAME))");
+                            Intrinsics.checkNotNullExpressionValue(name, "cursorRes.getString(curs…tColumnIndex(IMAGE_NAME))");
 							item.setName(name);
                             String uri = cursorRes.getString(cursorRes.getColumnIndex("IMAGE_URI"));
-                            f_2.d(uri, "cursorRes.getString(curs…etColumnIndex(IMAGE_URI))");
+                            Intrinsics.checkNotNullExpressionValue(uri, "cursorRes.getString(curs…etColumnIndex(IMAGE_URI))");
 							item.setUri(uri);
                             String time = cursorRes.getString(cursorRes.getColumnIndex("IMAGE_TIME"));
-                            f_2.d(time, "cursorRes.getString(curs…tColumnIndex(IMAGE_TIME))");
+                            Intrinsics.checkNotNullExpressionValue(time, "cursorRes.getString(curs…tColumnIndex(IMAGE_TIME))");
 							item.setTime(time);
 
                             long timeLong = cursorRes.getLong(cursorRes.getColumnIndex("IMAGE_TIME_LONG"));
@@ -124,12 +124,12 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
                     cursorRes.close();  
                 }  
   
-                f_2.c(cursorRes);
+                Intrinsics.checkNotNull(cursorRes);
                 cursorRes.close();
             } catch (Exception e)
 			{
                 e.printStackTrace();
-                f_2.c(cursorRes);
+                Intrinsics.checkNotNull(cursorRes);
                 cursorRes.close();
             }
         } catch (Exception e)
@@ -159,11 +159,11 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
             // bindString rejects null with IllegalArgumentException, so all three strings must be
             // non-null.
             stmt.bindString(1, nameOfImage);
-            f_2.c(imageUri);
+            Intrinsics.checkNotNull(imageUri);
             stmt.bindString(2, imageUri);
             stmt.bindString(3, timeDetails);
             stmt.bindLong(4, timeLong);
-            long rowId = stmt.executeInsert(); Log.d("Inserted", f_2.k(" ",rowId));
+            long rowId = stmt.executeInsert(); Log.d("Inserted", Intrinsics.stringPlus(" ",rowId));
             stmt.clearBindings();
             // Without marking success, endTransaction would roll the insert back.
             sqLiteDatabase.setTransactionSuccessful();
@@ -179,7 +179,7 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
     public void onCreate( SQLiteDatabase db)
 		
 		{
-			f_2.e(db, "db");
+			Intrinsics.checkNotNullParameter(db, "db");
 			try {
 				// IMAGE_TIME is display text, while IMAGE_TIME_LONG holds the numeric time.
 				db.execSQL("create table if not exists images_sketchbook_history_table(IMAGE_NAME text,IMAGE_URI text,IMAGE_TIME text,IMAGE_TIME_LONG INTEGER)");
@@ -193,7 +193,7 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		f_2.e(db, "db");
+		Intrinsics.checkNotNullParameter(db, "db");
 		try {
 			// Every version change drops all rows before the table is recreated.
 			db.execSQL("DROP TABLE IF EXISTS images_sketchbook_history_table");
@@ -203,5 +203,5 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 		}
 	}
 	
-	public static final Companion COMPANION= new Companion((d_2)null);
+	public static final Companion COMPANION= new Companion((DefaultConstructorMarker)null);
 }

@@ -1,6 +1,6 @@
 package history;
 
-import collections.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One history row; the strings start as "-" and timeLong as 0, so nothing reads null before a
@@ -37,13 +37,13 @@ public final class HistoryItem
 	
 	public final void setName(String name)
 	{
-		 f_2.e(name, "<set-?>");
+		 Intrinsics.checkNotNullParameter(name, "<set-?>");
 		this.name = name;
 	}
 	
 	public final void setTime(String time)
 	{
-		f_2.e(time, "<set-?>");
+		Intrinsics.checkNotNullParameter(time, "<set-?>");
 		this.time = time;
 	}
 	
@@ -54,7 +54,7 @@ public final class HistoryItem
 	
 	public final void setUri(String uri)
 	{
-		f_2.e(uri, "<set-?>");
+		Intrinsics.checkNotNullParameter(uri, "<set-?>");
 		this.uri = uri;
 	}
 }

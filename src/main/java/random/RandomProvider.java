@@ -1,6 +1,6 @@
 package random;
 
-import collections.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import platform.RandomFactory;
 
@@ -25,7 +25,7 @@ public abstract class RandomProvider
         instance=RandomFactory.INSTANCE.createDefault();	
 	}
 	
-	public static final Default DEFAULT = new Default((d_2)null);
+	public static final Default DEFAULT = new Default((DefaultConstructorMarker)null);
 	
     public static final class Default extends RandomProvider implements Serializable 
 	{
@@ -41,7 +41,7 @@ public abstract class RandomProvider
 		{
         }
 
-        public Default(d_2 marker)
+        public Default(DefaultConstructorMarker marker)
 		{
             this();
         }

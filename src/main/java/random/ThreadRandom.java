@@ -1,6 +1,6 @@
 package random;
 
-import collections.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -14,7 +14,7 @@ public final class ThreadRandom extends RandomBase
     @Override public Random getRandom()
 		 {
 			 Object obj =storage.get();
-        f_2.d(obj, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

@@ -46,9 +46,9 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import about.AboutFragment
-import about.BenchmarkFragment
+import about.FragmentSketchImage
 import about.HelpFragment
 import about.SavedImagesHistoryFragment
 import about.SettingsFragment
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         }
                     }else{
                         Log.d("iap1", "Got a purchase but signature is bad. Skipping...")
-                        AppPreferences.setPreference(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
+                        AppPreferences.putString(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
                         purchaseState = "NOT_PURCHASED"
                     }
                 }
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             }else{
                                 Log.d("iap1", "Got a purchase but signature is bad. Skipping...")
                                 if(purchase.skus[0] =="pro_version_quicksketchplus") {
-                                    AppPreferences.setPreference(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
+                                    AppPreferences.putString(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
                                     purchaseState = "NOT_PURCHASED"
                                 }
                             }
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     }
                 }else{
                     purchaseState = "NOT_PURCHASED"
-                    AppPreferences.setPreference(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
+                    AppPreferences.putString(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
                 }
             }
             responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             if (nonConsumablePurchase == null) {
                                 if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
                                     purchaseState = "NOT_PURCHASED";
-                                    AppPreferences.setPreference(
+                                    AppPreferences.putString(
                                         appContext,
                                         "INAPP_PURCHASE",
                                         "NOT_PURCHASED"
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             } else {
                                 if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
                                     purchaseState = "NOT_PURCHASED";
-                                    AppPreferences.setPreference(
+                                    AppPreferences.putString(
                                         appContext,
                                         "INAPP_PURCHASE",
                                         "NOT_PURCHASED"
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                     if (nonConsumablePurchase == null) {
                                         if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
                                             purchaseState = "NOT_PURCHASED";
-                                            AppPreferences.setPreference(
+                                            AppPreferences.putString(
                                                 appContext,
                                                 "INAPP_PURCHASE",
                                                 "NOT_PURCHASED"
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                     } else {
                                         if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
                                             purchaseState = "NOT_PURCHASED";
-                                            AppPreferences.setPreference(
+                                            AppPreferences.putString(
                                                 appContext,
                                                 "INAPP_PURCHASE",
                                                 "NOT_PURCHASED"
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 // changes only after the server answers.
                 try {
                     //acknowledge only while the purchase is not yet marked as acknowledged
-                    if(AppPreferences.getPreference(appContext,"IS_PURCHASE_ACKNOWLEDGED") == "FALSE"){
+                    if(AppPreferences.getString(appContext,"IS_PURCHASE_ACKNOWLEDGED") == "FALSE"){
                         billingClient?.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                                 Log.d(
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                 );
                             } else {
                                 handlePurchase(nonConsumablePurchase);
-                                AppPreferences.setPreference(
+                                AppPreferences.putString(
                                     appContext,
                                     "IS_PURCHASE_ACKNOWLEDGED",
                                     "True"
@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         Log.d("iap1", "acknowledge NonConsumable PurchasesAsync response is " + billingResult.debugMessage);
                     }else{
                             Log.d("iap1", "acknowledging of purchases successful");
-                            AppPreferences.setPreference(appContext, "IS_PURCHASE_ACKNOWLEDGED", "True");
+                            AppPreferences.putString(appContext, "IS_PURCHASE_ACKNOWLEDGED", "True");
                             // A copy not installed from Play gets no state change here, even after
                             // a successful acknowledge.
                             if(installedFromPlay == "True") {
@@ -535,13 +535,13 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                         // Purchase.PurchaseState.PURCHASED and PENDING.
                                         purchaseStatePurchased == 1 -> {
                                             purchaseState = "NOT_PURCHASED"
-                                            AppPreferences.setPreference(
+                                            AppPreferences.putString(
                                                 appContext,
                                                 "INAPP_PURCHASE",
                                                 "NOT_PURCHASED"
                                             );
-                                            if (AppPreferences.getPreference(appContext, "PRODUCT_PURCHASED_AND_PENDING") == "True") {
-                                                AppPreferences.setPreference(
+                                            if (AppPreferences.getString(appContext, "PRODUCT_PURCHASED_AND_PENDING") == "True") {
+                                                AppPreferences.putString(
                                                     appContext,
                                                     "PRODUCT_PURCHASED_AND_PENDING",
                                                     "FALSE"
@@ -553,15 +553,15 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                                 "iap1",
                                                 "Restore purchase sucessful normal"
                                             )
-                                            if (AppPreferences.getPreference(appContext, "PRODUCT_PURCHASED_AND_PENDING") == "True") {
-                                                AppPreferences.setPreference(
+                                            if (AppPreferences.getString(appContext, "PRODUCT_PURCHASED_AND_PENDING") == "True") {
+                                                AppPreferences.putString(
                                                     appContext,
                                                     "PRODUCT_PURCHASED_AND_PENDING",
                                                     "FALSE"
                                                 )
                                             }
                                             purchaseState = "PURCHASED"
-                                            AppPreferences.setPreference(appContext, "INAPP_PURCHASE", "PURCHASED");
+                                            AppPreferences.putString(appContext, "INAPP_PURCHASE", "PURCHASED");
                                             refreshProStatusUi();
                                         }
                                         // A pending purchase only sets the pending flag.
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                             }catch (e: Exception){
                                                 e.printStackTrace();
                                             }
-                                            AppPreferences.setPreference(
+                                            AppPreferences.putString(
                                                 appContext,
                                                 "PRODUCT_PURCHASED_AND_PENDING",
                                                 "True"
@@ -674,13 +674,13 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         purchaseStatePurchased == 1 -> {
                             //set inapp purchase to false again
                             purchaseState = "NOT_PURCHASED"
-                            AppPreferences.setPreference(appContext, "INAPP_PURCHASE", "NOT_PURCHASED")
-                            if (AppPreferences.getPreference(
+                            AppPreferences.putString(appContext, "INAPP_PURCHASE", "NOT_PURCHASED")
+                            if (AppPreferences.getString(
                                     appContext,
                                     "PRODUCT_PURCHASED_AND_PENDING"
                                 ) == "True"
                             ) {
-                                AppPreferences.setPreference(
+                                AppPreferences.putString(
                                     appContext,
                                     "PRODUCT_PURCHASED_AND_PENDING",
                                     "FALSE"
@@ -692,19 +692,19 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                 "iap1",
                                 "Restoring of purchases after acknowledge sucessful normal"
                             )
-                            if (AppPreferences.getPreference(
+                            if (AppPreferences.getString(
                                     appContext,
                                     "PRODUCT_PURCHASED_AND_PENDING"
                                 ) == "True"
                             ) {
-                                AppPreferences.setPreference(
+                                AppPreferences.putString(
                                     appContext,
                                     "PRODUCT_PURCHASED_AND_PENDING",
                                     "FALSE"
                                 )
                             }
                             purchaseState = "PURCHASED"
-                            AppPreferences.setPreference(appContext, "INAPP_PURCHASE", "PURCHASED")
+                            AppPreferences.putString(appContext, "INAPP_PURCHASE", "PURCHASED")
                             refreshProStatusUi();
                         }
                         nonConsumablePurchase.purchaseState == 2 -> {
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             } catch (e: Exception) {
                                 e.printStackTrace();
                             }
-                            AppPreferences.setPreference(
+                            AppPreferences.putString(
                                 appContext,
                                 "PRODUCT_PURCHASED_AND_PENDING",
                                 "True"
@@ -724,7 +724,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 }
             }else{
                 purchaseState = "NOT_PURCHASED"
-                AppPreferences.setPreference(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
+                AppPreferences.putString(appContext,"INAPP_PURCHASE","NOT_PURCHASED");
             }
         }catch (e: Exception){
             Log.d("Exception Handled","Handled");
@@ -883,16 +883,23 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
      */
     override fun onCreate(savedInstanceState: Bundle?) {       //*****NOTE: FRAGMENT LIFE CYCLE IS SAME AS ACTIVITY LIFE CYCLE BUT USE CAREFULLLY BECAUSE FRAGMENTS CAN BE STACKED IN MEMORY WITHOUT PASSING FULL LIFE CYCLE HENCE THIS CAN CAUSE PROBLEMS IF WE PERFORM FRAGMENT OPERATIONS INSIDE HERE!!
 
+        // Values the checks below compare with: the install source on every start, the unpaid
+        // defaults only where nothing is stored yet.
+        AppPreferences.putString(this, "APP_INSTALLED_FROM_GOOGLE_PLAY", if (DeviceInfo.isInstalledFromStore(this)) "True" else "FALSE")
+        for ((key, value) in arrayOf("INAPP_PURCHASE" to "NOT_PURCHASED", "IS_PURCHASE_ACKNOWLEDGED" to "FALSE", "MATCH_SYSTEM_THEME" to "FALSE")) {
+            if (AppPreferences.getString(this, key) == "NULL") AppPreferences.putString(this, key, value)
+        }
+
         //apply app theme
-        currentTheme = AppPreferences.getPreference(
+        currentTheme = AppPreferences.getString(
             this,
             "Current_Theme"
         );
 
         try{
-            val matchSystemTheme = AppPreferences.getPreference(this,"MATCH_SYSTEM_THEME") == "True";
+            val matchSystemTheme = AppPreferences.getString(this,"MATCH_SYSTEM_THEME") == "True";
 
-            if(DeviceInfo.supportsDarkTheme() && matchSystemTheme){
+            if(DeviceInfo.isAndroid10OrLater() && matchSystemTheme){
                 //if the system theme is matched, switch to the dynamic theme or the night theme
                 val config = resources.configuration
                 val isDarkModeActive = (config.uiMode and
@@ -905,19 +912,19 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         currentTheme == "NIGHT_PINK_MODE" ||
                         currentTheme == "NIGHT_ORANGE_MODE" ;
 
-                val isDynamicTheme = DeviceInfo.supportsDynamicColors();
+                val isDynamicTheme = DeviceInfo.isAndroid12OrLater();
 
                 try {
                     //use the dynamic theme where supported, else the night theme
                     if (isDynamicTheme) {
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             this,
                             "Current_Theme",
                             "MATERIAL_DYNAMIC_THEME"
                         );
                         currentTheme = "MATERIAL_DYNAMIC_THEME"
                     } else {
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             this,
                             "Current_Theme",
                             "NIGHT_MODE"
@@ -950,12 +957,12 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             "NIGHT_GRAY_MODE" -> appTheme = R.style.AppThemeNightGray
             "MATERIAL_DYNAMIC_THEME" -> appTheme = R.style.AppThemeDynamicCustom
             "NULL" -> {
-                AppPreferences.setPreference(
+                AppPreferences.putString(
                     this,
                     "Current_Theme",
                     "COSMIC_INDIGO"
                 )
-                appTheme = R.style.AppThemePink
+                appTheme = R.style.AppThemeIndigo
             }
         }
 
@@ -965,8 +972,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
 
         try{
             if (currentTheme == "MATERIAL_DYNAMIC_THEME") {
-                if (DeviceInfo.supportsDynamicColors()) {
-                    DynamicColors.b(this)
+                if (DeviceInfo.isAndroid12OrLater()) {
+                    DynamicColors.applyToActivityIfAvailable(this)
                 }
             }
         }catch (e: Exception){
@@ -997,7 +1004,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             // builder depend on it being set here first.
             appContext = this;
             installedFromPlay =
-                AppPreferences.getPreference(this, "APP_INSTALLED_FROM_GOOGLE_PLAY");
+                AppPreferences.getString(this, "APP_INSTALLED_FROM_GOOGLE_PLAY");
 
             var toolbar: Toolbar = findViewById(R.id.toolbar)
             drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
@@ -1047,7 +1054,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
         }
 
         var fragmentCreateSuccess = false
-        val themeChangedActioned = AppPreferences.getPreference(this, "THEME_CHANGED_ACTION");
+        val themeChangedActioned = AppPreferences.getString(this, "THEME_CHANGED_ACTION");
         recreatedThemeFlag = " ";
         // THEME_CHANGED_ACTION is consumed (set back to "No") when it is "Yes", so only the first
         // start after a theme change opens Settings. ACTIVITY_RECREATED_THEME_CHANGED keeps that
@@ -1058,8 +1065,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     Log.d("theme123 ", "case2")
                     try {
                         val fm = supportFragmentManager
-                        val fragtoUse = BenchmarkFragment();
-                        AppPreferences.setPreference(
+                        val fragtoUse = FragmentSketchImage();
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1073,8 +1080,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             "Fragment_Replace_BenchmarkView"
                         );
                         benchmarkFragmentShown = true;
-                        fragmentTransaction.j();
-                        fragmentTransaction.f()
+                        fragmentTransaction.disallowAddToBackStack();
+                        fragmentTransaction.commit()
                     } catch (e: Exception) {
                         Log.d(
                             "Exception Handled",
@@ -1087,8 +1094,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     try {
                         val fm = supportFragmentManager
                         val fragtoUse = SettingsFragment();
-                        AppPreferences.setPreference(appContext, "THEME_CHANGED_ACTION", "No")
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(appContext, "THEME_CHANGED_ACTION", "No")
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "Yes"
@@ -1101,8 +1108,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             fragtoUse,
                             "Fragment_Replace_Settings"
                         );
-                        fragmentTransaction.j();
-                        fragmentTransaction.f()
+                        fragmentTransaction.disallowAddToBackStack();
+                        fragmentTransaction.commit()
                     } catch (e: Exception) {
                         Log.d(
                             "Exception Handled",
@@ -1115,8 +1122,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     Log.d("theme123 ", "case3")
                     try {
                         val fm = supportFragmentManager
-                        val fragtoUse = BenchmarkFragment();
-                        AppPreferences.setPreference(
+                        val fragtoUse = FragmentSketchImage();
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1130,8 +1137,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             "Fragment_Replace_BenchmarkView"
                         );
                         benchmarkFragmentShown = true;
-                        fragmentTransaction.j();
-                        fragmentTransaction.f()
+                        fragmentTransaction.disallowAddToBackStack();
+                        fragmentTransaction.commit()
                     } catch (e: Exception) {
                         Log.d(
                             "Exception Handled",
@@ -1169,12 +1176,12 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     Log.d("Savedinstance1", "Inside theme created");
                     stackFragments = FragmentState()
                     try {
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "THEME_CHANGED_ACTION",
                             "No"
                         );
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "Yes"
@@ -1191,8 +1198,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                 fragtoUse,
                                 "Fragment_Replace_Settings"
                             );
-                            fragmentTransaction.j();
-                            fragmentTransaction.f()
+                            fragmentTransaction.disallowAddToBackStack();
+                            fragmentTransaction.commit()
                         }
                     } catch (e: Exception) {
                         Log.d(
@@ -1209,7 +1216,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     // chain definitely assigned.
                     var fragmentTransaction: FragmentTransaction;
                     if (fragstk.getValues()[0] == "Fragment_Replace_Settings") {
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1230,7 +1237,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_About") {
                         benchmarkFragmentShown = false;
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1250,7 +1257,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_BenchmarkHistoryView") {
                         benchmarkFragmentShown = false;
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1270,7 +1277,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_Help") {
                         benchmarkFragmentShown = false;
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
@@ -1289,16 +1296,16 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             return@run;
                         }
                     }else {
-                        AppPreferences.setPreference(
+                        AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "No"
                         )
                         fragmentCreateSuccess =
-                            (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as BenchmarkFragment? != null);
+                            (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as FragmentSketchImage? != null);
                         benchmarkFragmentShown = true;
                         if (!fragmentCreateSuccess) {
-                            val fragtoUse = BenchmarkFragment();
+                            val fragtoUse = FragmentSketchImage();
                             fragmentTransaction = fm.beginTransaction();
                             fragmentTransaction.add(
                                 R.id.mainActivityFragment,
@@ -1309,22 +1316,22 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             return@run;
                         }
                     }
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
                 }
                 else -> try {
-                    AppPreferences.setPreference(
+                    AppPreferences.putString(
                         appContext,
                         "ACTIVITY_RECREATED_THEME_CHANGED",
                         "No"
                     )
 
                     fragmentCreateSuccess =
-                        (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as BenchmarkFragment? != null);
+                        (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as FragmentSketchImage? != null);
 
                     benchmarkFragmentShown = true;
                     if (!fragmentCreateSuccess) {
-                        val fragtoUse = BenchmarkFragment();
+                        val fragtoUse = FragmentSketchImage();
                         val fragmentTransaction: FragmentTransaction =
                             fm.beginTransaction();
                         fragmentTransaction.add(
@@ -1332,8 +1339,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             fragtoUse,
                             "Fragment_Replace_BenchmarkView"
                         );
-                        fragmentTransaction.j();
-                        fragmentTransaction.f()
+                        fragmentTransaction.disallowAddToBackStack();
+                        fragmentTransaction.commit()
                     }
                 } catch (e: Exception) {
                     Log.d(
@@ -1366,11 +1373,11 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
         // Read only after the branches above have written this preference, so it reflects the
         // current start.
         recreatedThemeFlag =
-            AppPreferences.getPreference(appContext, "ACTIVITY_RECREATED_THEME_CHANGED");
+            AppPreferences.getString(appContext, "ACTIVITY_RECREATED_THEME_CHANGED");
 
         // The install listener is created before the completion listener is attached, because
         // checkUpdateAvailability asserts it is non-null.
-        if(DeviceInfo.canCheckForUpdates(appContext)) {
+        if(DeviceInfo.isNetworkConnected(appContext)) {
             if (installedFromPlay == "True") {
                 appUpdateManager = AppUpdateManagerFactory.create(appContext)
                 appUpdateTask = appUpdateManager?.appUpdateInfo
@@ -1421,7 +1428,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 benchmarkFragmentShown = true;
                 try {
                     val fm = supportFragmentManager
-                    val fragtoUse = BenchmarkFragment();
+                    val fragtoUse = FragmentSketchImage();
                     val fragmentTransaction: FragmentTransaction = fm.beginTransaction();
                     //set fragment animation
                     fragmentTransaction.setCustomAnimations(R.animator.fragment_enter_fade_in,0);
@@ -1430,8 +1437,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_BenchmarkView"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
 
                 } catch (e: Exception) {
                     Log.d(
@@ -1461,8 +1468,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_About"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
 
                 } catch (e: Exception) {
                     Log.d(
@@ -1488,8 +1495,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_Settings"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
 
                 } catch (e: Exception) {
                     Log.d(
@@ -1501,8 +1508,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             R.id.upgrade_to_pro_nav -> {
                 // Only the exact stored value NOT_PURCHASED offers the purchase. Any other value,
                 // including an unset one, shows the Pro message.
-                if(AppPreferences.getPreference(this,"INAPP_PURCHASE") == "NOT_PURCHASED") {
-                    if (AppPreferences.getPreference(appContext, "PRODUCT_PURCHASED_AND_PENDING") != "True") {
+                if(AppPreferences.getString(this,"INAPP_PURCHASE") == "NOT_PURCHASED") {
+                    if (AppPreferences.getString(appContext, "PRODUCT_PURCHASED_AND_PENDING") != "True") {
                         showProDialog();
                     } else {
                         showSnackbar("Your purchase is pending. You'll be notified once when the purchase is complete.");
@@ -1529,8 +1536,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_Help"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
 
                 } catch (e: Exception) {
                     Log.d(
@@ -1545,7 +1552,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 try {
                     // The rated flag is written before startActivity, so it is set even when no
                     // market app can open the link.
-                    AppPreferences.setPreference(appContext, "RATE_DIALOG_RATED", "True");
+                    AppPreferences.putString(appContext, "RATE_DIALOG_RATED", "True");
                     startActivity(goToMarket_);
                 } catch (e: ActivityNotFoundException) {
                     showSnackbar("Unable to find Market App");
@@ -1596,8 +1603,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_BenchmarkHistoryView"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
 
                 } catch (e: Exception) {
                     Log.d(
@@ -1665,7 +1672,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
 
                 benchmarkFragmentShown = true // Benchmark fragment
                 //create fragment transaction for the respective fragment
-                val fragtoUse = BenchmarkFragment();
+                val fragtoUse = FragmentSketchImage();
                 var fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(
                     0,
@@ -1677,8 +1684,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     fragtoUse,
                     "Fragment_Replace_BenchmarkView"
                 );
-                fragmentTransaction.j();
-                fragmentTransaction.f()
+                fragmentTransaction.disallowAddToBackStack();
+                fragmentTransaction.commit()
                 return;
 
             } else if(stack.getStatus() == -1) { // No fragments present check the theme changed action so that we can replace fragments based on it
@@ -1686,7 +1693,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     Log.d("insidethis1new", "insidethis");
                     benchmarkFragmentShown = true // Benchmark fragment
                     //create fragment transaction for the respective fragment
-                    val fragtoUse = BenchmarkFragment();
+                    val fragtoUse = FragmentSketchImage();
                     var fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction();
                     //set fragment animation
                     fragmentTransaction.setCustomAnimations(
@@ -1699,8 +1706,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         fragtoUse,
                         "Fragment_Replace_BenchmarkView"
                     );
-                    fragmentTransaction.j();
-                    fragmentTransaction.f()
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.commit()
                     // The flag is reset so this redirect happens only once per theme recreate. The
                     // next back press on the benchmark screen takes the exit path.
                     recreatedThemeFlag = "No";//reset the flag

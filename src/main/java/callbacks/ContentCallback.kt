@@ -1,0 +1,8 @@
+package callbacks
+
+/**
+ * Told by the host activity when the purchase state has changed.
+ */
+interface ContentCallback {
+    fun onBillingStateChanged()
+}

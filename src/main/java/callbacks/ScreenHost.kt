@@ -1,0 +1,5 @@
+package callbacks
+
+interface ScreenHost {
+    fun clearRecreatedFlag()
+}
