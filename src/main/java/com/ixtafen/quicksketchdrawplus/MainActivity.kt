@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     try {
                         for (nonConsumablePurchase in listTemp) {
                             if (nonConsumablePurchase == null) {
-                                if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
+                                if ((nonConsumablePurchase as Purchase).skus[0] == "pro_version_quicksketchplus") {
                                     purchaseState = "NOT_PURCHASED";
                                     AppPreferences.putString(
                                         appContext,
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             try {
                                 for (nonConsumablePurchase in listTemp) {
                                     if (nonConsumablePurchase == null) {
-                                        if (nonConsumablePurchase.skus[0] == "pro_version_quicksketchplus") {
+                                        if ((nonConsumablePurchase as Purchase).skus[0] == "pro_version_quicksketchplus") {
                                             purchaseState = "NOT_PURCHASED";
                                             AppPreferences.putString(
                                                 appContext,
