@@ -25,10 +25,6 @@ public final class FragmentSketchImageBinding implements ViewBinding {
         return rootView;
     }
 
-    public static FragmentSketchImageBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static FragmentSketchImageBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.fragment_sketch_image, parent, false);
         if (attachToParent) {

@@ -22,10 +22,6 @@ public final class SettingsBinding implements ViewBinding {
         return rootView;
     }
 
-    public static SettingsBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static SettingsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.settings, parent, false);
         if (attachToParent) {

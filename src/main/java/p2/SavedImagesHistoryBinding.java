@@ -40,10 +40,6 @@ public final class SavedImagesHistoryBinding implements ViewBinding {
         return rootView;
     }
 
-    public static SavedImagesHistoryBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static SavedImagesHistoryBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.saved_images_history, parent, false);
         if (attachToParent) {
