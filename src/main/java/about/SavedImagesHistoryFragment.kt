@@ -208,6 +208,13 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                 val referencedContext = reference.get()
 
                 try {
+                    // Each row's file goes too, from the folder that deleteImage removes one from.
+                    database?.history?.forEach { File(referencedContext?.getFilesDir().toString() + "/images/" + it.name).delete() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                try {
                     // A failed database clear is only logged; the list and controls below are
                     // still cleared.
                     database?.clearHistory()

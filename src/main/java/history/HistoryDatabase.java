@@ -152,22 +152,28 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 		{
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
             sqLiteDatabase.beginTransaction();
-            // The table has no key, so "or replace" never fires and saving a name again adds
-            // another row, all of which deleteImage removes.
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement("insert or replace into images_sketchbook_history_table (IMAGE_NAME,IMAGE_URI,IMAGE_TIME,IMAGE_TIME_LONG) values( ?,?,?,?);" );
-			
-            // bindString rejects null with IllegalArgumentException, so all three strings must be
-            // non-null.
-            stmt.bindString(1, nameOfImage);
-            Intrinsics.checkNotNull(imageUri);
-            stmt.bindString(2, imageUri);
-            stmt.bindString(3, timeDetails);
-            stmt.bindLong(4, timeLong);
-            long rowId = stmt.executeInsert(); Log.d("Inserted", Intrinsics.stringPlus(" ",rowId));
-            stmt.clearBindings();
-            // Without marking success, endTransaction would roll the insert back.
-            sqLiteDatabase.setTransactionSuccessful();
-            sqLiteDatabase.endTransaction();
+            try
+            {
+                // The table has no key, so "or replace" never fires and saving a name again adds
+                // another row, all of which deleteImage removes.
+                SQLiteStatement stmt = sqLiteDatabase.compileStatement("insert or replace into images_sketchbook_history_table (IMAGE_NAME,IMAGE_URI,IMAGE_TIME,IMAGE_TIME_LONG) values( ?,?,?,?);" );
+
+                // bindString rejects null with IllegalArgumentException, so all three strings must be
+                // non-null.
+                stmt.bindString(1, nameOfImage);
+                Intrinsics.checkNotNull(imageUri);
+                stmt.bindString(2, imageUri);
+                stmt.bindString(3, timeDetails);
+                stmt.bindLong(4, timeLong);
+                long rowId = stmt.executeInsert(); Log.d("Inserted", Intrinsics.stringPlus(" ",rowId));
+                stmt.clearBindings();
+                // Without marking success, endTransaction would roll the insert back.
+                sqLiteDatabase.setTransactionSuccessful();
+            } finally
+            {
+                // Ended on failure too, so a failed insert leaves no transaction open.
+                sqLiteDatabase.endTransaction();
+            }
         } catch (Exception e) 
 		{
             e.printStackTrace(); 

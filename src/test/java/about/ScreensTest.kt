@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlinx.coroutines.job
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -153,8 +154,11 @@ class ScreensTest {
         val activity = start().get()
         val rv = openSavedImages(activity)
 
-        item(rv, "a.png").requireViewById<Button>(R.id.delete_ImageDetailViewHolder).performClick()
-        waitFor("the deletion") { rv.adapter!!.itemCount == 1 }
+        // A double tap: the second request finds the name gone and removes no other item.
+        item(rv, "a.png").requireViewById<Button>(R.id.delete_ImageDetailViewHolder).apply { performClick(); performClick() }
+        val fragment = screen(activity) as SavedImagesHistoryFragment
+        waitFor("the deletion") { fragment.coroutineContext.job.children.none() }
+        assertEquals(1, rv.adapter!!.itemCount)
         waitFor("the snackbar") { snackbarShown(activity, "Deleted image from sketchbook") }
         assertEquals(listOf("b.png"), dbNames())
         assertFalse(files.getValue("a.png").exists())
@@ -171,7 +175,7 @@ class ScreensTest {
     // Job 15
     @Test
     fun clearAllAfterConfirmingAndCancelKeepsRows() {
-        saveRows("a.png", "b.png")
+        val files = saveRows("a.png", "b.png")
         val activity = start().get()
         val rv = openSavedImages(activity)
 
@@ -193,6 +197,7 @@ class ScreensTest {
         assertEquals(0, rv.adapter!!.itemCount)
         assertEquals(0, items(rv).size)
         assertTrue(dbNames().isEmpty())
+        assertTrue(files.values.none { it.exists() })
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.emptyText).visibility)
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.clearHistoryButton).visibility)
     }

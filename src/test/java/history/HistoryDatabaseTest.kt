@@ -4,6 +4,7 @@ import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,5 +65,13 @@ class HistoryDatabaseTest {
         assertTrue(db.history.isEmpty())
         db.saveImage("after.jpg", "u5", "t5", 5L)
         assertEquals(listOf(Triple("after.jpg", "u5", "t5")), rows())
+    }
+
+    @Test
+    fun aFailedSaveLeavesNoTransactionOpenAndLaterSavesAreCommitted() {
+        db.saveImage("bad.jpg", "u1", null, 1L)
+        assertFalse(db.writableDatabase.inTransaction())
+        db.saveImage("good.jpg", "u2", "t2", 2L)
+        HistoryDatabase(context).use { assertEquals(listOf(Triple("good.jpg", "u2", "t2")), rows(it)) }
     }
 }

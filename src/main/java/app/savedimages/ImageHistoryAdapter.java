@@ -64,13 +64,13 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
     }
 
     /**
-     * Removes the first item whose name equals imageName. Intrinsics.areEqual tolerates a null
-     * getName(). Any exception, such as remove(0) on an empty list, is caught and printed.
+     * Removes the first item whose name equals imageName; with no such item the list stays as it
+     * is. Intrinsics.areEqual tolerates a null getName(). Any exception is caught and printed.
      */
     public final void removeImage(@NotNull String imageName) {
         Intrinsics.checkNotNullParameter(imageName, "imageName1");
         try {
-            int index = 0;
+            int index = -1;
             int i = 0;
             int size = imageDetailsList.size();
             while (i < size) {
@@ -80,7 +80,9 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
                     break;
                 }
             }
-            imageDetailsList.remove(index);
+            if (index >= 0) {
+                imageDetailsList.remove(index);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

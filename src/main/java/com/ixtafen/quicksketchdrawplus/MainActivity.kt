@@ -915,7 +915,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 val isDynamicTheme = DeviceInfo.isAndroid12OrLater();
 
                 try {
-                    //use the dynamic theme where supported, else the night theme
+                    //use the dynamic theme where supported, else the night theme while the system
+                    //is dark and the last light theme picked while it is light
                     if (isDynamicTheme) {
                         AppPreferences.putString(
                             this,
@@ -923,13 +924,16 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             "MATERIAL_DYNAMIC_THEME"
                         );
                         currentTheme = "MATERIAL_DYNAMIC_THEME"
-                    } else {
+                    } else if (isDarkModeActive) {
                         AppPreferences.putString(
                             this,
                             "Current_Theme",
                             "NIGHT_MODE"
                         );
                         currentTheme = "NIGHT_MODE"
+                    } else if (isDarkThemeSet) {
+                        currentTheme = AppPreferences.getString(this, "Previous_Theme")
+                        AppPreferences.putString(this, "Current_Theme", currentTheme)
                     }
                 } catch (e: Exception) {
                     Log.d("Exception", "Handled in splash");

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,26 @@ class MainActivityTest {
         val tv = TypedValue()
         assertTrue(a.theme.resolveAttribute(R.attr.isLightTheme, tv, true))
         assertEquals(0, tv.data)
+    }
+
+    // Job 18 (start) on Android 11: night theme while the system is dark, the last light theme while it is light.
+    @Test
+    fun matchSystemThemeBeforeDynamicColorsFollowsSystemNightMode() {
+        val (sdk, release) = Build.VERSION.SDK_INT to Build.VERSION.RELEASE
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "RELEASE", "11")
+        try {
+            put("MATCH_SYSTEM_THEME" to "True", "Current_Theme" to "NIGHT_MODE", "Previous_Theme" to "FIRE_RED")
+            val light = start().get()
+            assertEquals("FIRE_RED", pref("Current_Theme"))
+            assertEquals(light.getColor(R.color.red), primaryColor(light))
+            RuntimeEnvironment.setQualifiers("+night")
+            start()
+            assertEquals("NIGHT_MODE", pref("Current_Theme"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "RELEASE", release)
+        }
     }
 
     // Job 2
