@@ -113,7 +113,7 @@ class BenchmarkFragment : Fragment() {
                         newFileDirectory.mkdirs()
                     }
                     var file: File?
-                    file = File("${newFileDirectory.path}/${PdfGenerateImage.generateUniqueString(3)}$timeStamp.jpg")
+                    file = File("${newFileDirectory.path}/${PdfGenerateImage.generateUniqueString(3)}$timeStamp.png")
                     // An existing file is removed first, because createNewFile returns false and
                     // leaves the old contents when the file already exists.
                     if (file.exists()) {

@@ -1324,7 +1324,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                             } finally {
                                 try {
                                     inStream?.close()
-                                    outStream?.close()
+                                    (outStream ?: outStreamu)?.close()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }

@@ -59,7 +59,6 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
 					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
 					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
-					fragmentTransaction.commit()
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
 					Log.d("ExceptionHandled", "exception handled")
@@ -77,7 +76,6 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
 					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
 					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
-					fragmentTransaction.commit()
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
 					Log.d("ExceptionHandled", "exception handled")

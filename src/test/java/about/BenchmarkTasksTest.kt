@@ -64,7 +64,7 @@ class BenchmarkTasksTest {
         val file = files[0]
         val time = fragment.getImageTimeOf()!!
         assertTrue(time in before..after)
-        assertTrue(file.name, file.name.matches(Regex("[a-z0-9]{3}$time\\.jpg")))
+        assertTrue(file.name, file.name.matches(Regex("[a-z0-9]{3}$time\\.png")))
         val header = file.readBytes().copyOf(8)
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10), header)
 
