@@ -27,7 +27,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.listeners.ImageActionListener
-import p2.SavedImagesHistoryBinding
+import databinding.SavedImagesHistoryBinding
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext
