@@ -36,7 +36,7 @@ import platform.RandomFactory
 import random.RandomProvider
 import random.ThreadRandom
 
-/** Job 24's library parts with no caller in the app, and job 22's signature check. */
+/** Library parts with no caller in the app, and the purchase signature check. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 24: BenchmarkFragment's GenerateImageInCacheTask and SaveImageToDbTask, run in a MainActivity. */
+/** BenchmarkFragment's GenerateImageInCacheTask and SaveImageToDbTask, run in a MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BenchmarkTasksTest {
     private lateinit var activity: MainActivity

@@ -120,7 +120,6 @@ class ScreensTest {
 
     private fun dbNames() = HistoryDatabase(app).let { db -> db.history.map { it.name }.also { db.close() } }
 
-    // Job 13
     @Test
     fun savedImagesListsRowsWithNameTimeAndPicture() {
         saveRows("a.png", "b.png")
@@ -135,7 +134,6 @@ class ScreensTest {
         waitFor("the pictures") { items(rv).all { it.requireViewById<ImageView>(R.id.imgViewImgIV).drawable != null } }
     }
 
-    // Jobs 13 and 15, empty branch
     @Test
     fun emptySketchbookShowsEmptyTextAndClearOpensNoDialog() {
         val activity = start().get()
@@ -147,7 +145,6 @@ class ScreensTest {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    // Job 14
     @Test
     fun deleteOneRemovesRowFileAndItemAndOpenSendsViewIntent() {
         val files = saveRows("a.png", "b.png")
@@ -172,7 +169,6 @@ class ScreensTest {
         assertEquals("image/*", sent.type)
     }
 
-    // Job 15
     @Test
     fun clearAllAfterConfirmingAndCancelKeepsRows() {
         val files = saveRows("a.png", "b.png")
@@ -202,7 +198,6 @@ class ScreensTest {
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.clearHistoryButton).visibility)
     }
 
-    // Job 16
     @Test
     fun settingsBackGoesToSketchScreenAndClearsThemeRecreateFlag() {
         val activity = start().get()
@@ -236,7 +231,6 @@ class ScreensTest {
         assertFalse(dialog.isShowing)
     }
 
-    // Job 17
     @Test
     fun themePickStoresThemeAndRecreatesOnSettings() {
         val controller = start()
@@ -270,7 +264,6 @@ class ScreensTest {
         assertTrue(screen(controller.get()) is SettingsFragment)
     }
 
-    // Job 17, paid Play install
     @Test
     fun proThemesEnabledForPaidPlayInstall() {
         @Suppress("DEPRECATION") app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
@@ -286,7 +279,6 @@ class ScreensTest {
         assertEquals(View.GONE, dialog.requireViewById<View>(R.id.dialog_remove_ads_theme_Dialog).visibility)
     }
 
-    // Job 18 (switch)
     @Test
     fun matchSystemThemeSwitchWritesOnlyOnUserTap() {
         val activity = start().get()
@@ -303,7 +295,6 @@ class ScreensTest {
         assertEquals("FALSE", pref("MATCH_SYSTEM_THEME"))
     }
 
-    // Job 19
     @Test
     fun restorePurchasesAndRemoveAdsWithoutPlay() {
         val activity = start().get()
@@ -326,7 +317,6 @@ class ScreensTest {
         assertSame(pro, ShadowDialog.getLatestDialog())
     }
 
-    // Job 19, recreation
     @Test
     fun openProAndThemeDialogsSurviveRecreation() {
         val controller = start()
@@ -349,7 +339,6 @@ class ScreensTest {
         }
     }
 
-    // Job 20
     @Test
     fun aboutScreenTextLogoBackIntentsAndToast() {
         val activity = start().get()
@@ -376,7 +365,6 @@ class ScreensTest {
         assertEquals(-1, MainActivity.stackFragments.status)
     }
 
-    // Job 21
     @Test
     fun helpScreenShowsHelpText() {
         val activity = start().get()

@@ -142,7 +142,6 @@ class SketchScreenTest {
         idle()
     }
 
-    // ---- Job 7 ----
     @Test
     fun touchDrawsThenUndoRedoClear() {
         click(R.id.undoButton) // undo on an empty canvas is harmless
@@ -161,7 +160,6 @@ class SketchScreenTest {
         assertColor(Color.WHITE, px(100, 60))
     }
 
-    // ---- Job 8 ----
     @Test
     fun eraserPaintsBackgroundAtFullOpacityAndRestores() {
         pick(R.id.backgroundColorButton, blue)
@@ -180,7 +178,6 @@ class SketchScreenTest {
         assertColor(Color.rgb(0, 0, 153), px(100, 120))
     }
 
-    // ---- Job 9 ----
     @Test
     fun colourPickersReachTheCanvas() {
         pick(R.id.backgroundColorButton, green)
@@ -191,7 +188,6 @@ class SketchScreenTest {
         assertColor(green, px(100, 120), 0)
     }
 
-    // ---- Job 10 ----
     @Test
     fun opacityAndWidthDialogsChangeTheStrokeLive() {
         click(R.id.opacityButton)
@@ -215,7 +211,7 @@ class SketchScreenTest {
         assertFalse(dlg().isShowing)
     }
 
-    // ---- Job 11: JPEG, app storage, share, cancel ----
+    // ---- Save dialog: JPEG, app storage, share, cancel ----
     @Test
     fun saveWritesJpegStoresHistoryRowSharesAndCancels() {
         pick(R.id.backgroundColorButton, blue)
@@ -253,7 +249,7 @@ class SketchScreenTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    // ---- Job 11: Save image, cancelled picker, free-save rule, drawer after a save ----
+    // ---- Save dialog: Save image, cancelled picker, free-save rule, drawer after a save ----
     @Test
     fun saveImageCopiesToPickedDocumentAndFreeSaveRule() {
         stroke(60f)
@@ -303,7 +299,7 @@ class SketchScreenTest {
         assertNotNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
-    // ---- Job 11: Save as PDF ----
+    // ---- Save dialog: Save as PDF ----
     @Test
     fun saveAsPdfIsProOnlyAndCopiesToPickedDocument() {
         stroke(60f)
@@ -336,7 +332,6 @@ class SketchScreenTest {
         assertFalse(save.isShowing)
     }
 
-    // ---- Job 12 ----
     @Test
     fun sketchStateSurvivesRecreation() {
         setWidth(30)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: bitmappool.AttributeStrategy over LinkedGroupMap and KeyPoolBase. */
+/** bitmappool.AttributeStrategy over LinkedGroupMap and KeyPoolBase. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributeStrategyTest
 {

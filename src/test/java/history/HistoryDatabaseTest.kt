@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 23: the saved-image history table (save, list, delete one, clear). */
+/** The saved-image history table (save, list, delete one, clear). */
 @RunWith(RobolectricTestRunner::class)
 class HistoryDatabaseTest {
     private lateinit var context: Context

@@ -82,7 +82,7 @@ class MainActivityTest {
 
     private val pro = "pro_version_quicksketchplus"
 
-    // Job 1: the first start stores and applies COSMIC_INDIGO (was AppThemePink) and billing leaves it unpaid.
+    // The first start stores and applies COSMIC_INDIGO and billing leaves it unpaid.
     @Test
     fun firstStartAppliesIndigoAndStaysUnpaid() {
         val a = start().get()
@@ -100,7 +100,7 @@ class MainActivityTest {
         assertEquals(a.getColor(R.color.red), primaryColor(a))
     }
 
-    // Job 18 (start): matching the system theme at night on sdk 35 (RELEASE "15") picks the dynamic DayNight theme.
+    // Start: matching the system theme at night on sdk 35 (RELEASE "15") picks the dynamic DayNight theme.
     @Test
     fun matchSystemThemeAtNightStoresDynamicTheme() {
         RuntimeEnvironment.setQualifiers("+night")
@@ -113,7 +113,7 @@ class MainActivityTest {
         assertEquals(0, tv.data)
     }
 
-    // Job 18 (start) on Android 11: night theme while the system is dark, the last light theme while it is light.
+    // Start on Android 11: night theme while the system is dark, the last light theme while it is light.
     @Test
     fun matchSystemThemeBeforeDynamicColorsFollowsSystemNightMode() {
         val (sdk, release) = Build.VERSION.SDK_INT to Build.VERSION.RELEASE
@@ -133,7 +133,6 @@ class MainActivityTest {
         }
     }
 
-    // Job 2
     @Test
     fun drawerScreensReplaceTheScreenAndAreRecorded() {
         val a = start().get()
@@ -154,7 +153,7 @@ class MainActivityTest {
         assertEquals(-1, MainActivity.stackFragments.getStatus())
     }
 
-    // Job 3: unpaid and not pending -> Pro dialog; Cancel and Upgrade both close it.
+    // Unpaid and not pending -> Pro dialog; Cancel and Upgrade both close it.
     @Test
     fun proItemWhenUnpaidShowsDialogThatCancelAndUpgradeClose() {
         val a = start().get()
@@ -182,7 +181,6 @@ class MainActivityTest {
         assertTrue(snackTexts(a).any { it.startsWith("You're on Pro Version!") })
     }
 
-    // Job 4
     @Test
     fun rateShareOtherAppsAndClose() {
         val a = start().get()
@@ -203,7 +201,7 @@ class MainActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 4 mistake: no market app -> the rated flag is still written and a snackbar says so.
+    // No market app -> the rated flag is still written and a snackbar says so.
     @Test
     fun rateWithoutMarketAppShowsSnackbar() {
         val a = start().get()
@@ -214,7 +212,7 @@ class MainActivityTest {
         assertFalse(a.isFinishing)
     }
 
-    // Job 5: back closes an open drawer first, then leaves a recorded screen for the sketch screen.
+    // Back closes an open drawer first, then leaves a recorded screen for the sketch screen.
     @Test
     fun backClosesDrawerThenReturnsFromSettingsToSketch() {
         val a = start().get()
@@ -235,7 +233,7 @@ class MainActivityTest {
         assertFalse(a.isFinishing)
     }
 
-    // Job 5: nothing recorded -> the first back only prompts; the prompt lapses after 1.5 s; a quick second back exits.
+    // Nothing recorded -> the first back only prompts; the prompt lapses after 1.5 s; a quick second back exits.
     @Test
     fun backTwiceExitsAndThePromptLapses() {
         val a = start().get()
@@ -249,7 +247,7 @@ class MainActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 5: started after a theme change -> Settings; back goes to the sketch screen once, then the exit path.
+    // Started after a theme change -> Settings; back goes to the sketch screen once, then the exit path.
     @Test
     fun afterThemeChangeBackGoesToSketchOnceThenPrompts() {
         put("THEME_CHANGED_ACTION" to "Yes")
@@ -264,7 +262,6 @@ class MainActivityTest {
         assertFalse(a.isFinishing)
     }
 
-    // Job 6
     @Test
     fun recreateBringsBackTheRecordedScreen() {
         val c = start()
@@ -289,7 +286,7 @@ class MainActivityTest {
         assertEquals(a.getColor(R.color.red), primaryColor(a))
     }
 
-    // Job 22: without a verified signature or a Play install nothing stays paid.
+    // Without a verified signature or a Play install nothing stays paid.
     @Test
     fun badSignatureOwnedItemOrNonPlayInstallLeaveUnpaid() {
         val a = start().get()
@@ -304,7 +301,7 @@ class MainActivityTest {
         assertEquals("NOT_PURCHASED", pref("INAPP_PURCHASE"))
     }
 
-    // Job 22 on a Play install: other SKU ignored; pending sets only the flag; purchased unlocks Pro and clears pending.
+    // On a Play install: other SKU ignored; pending sets only the flag; purchased unlocks Pro and clears pending.
     @Test
     fun playInstallPurchaseStates() {
         fromPlay()
@@ -326,7 +323,7 @@ class MainActivityTest {
         assertEquals("NOT_PURCHASED", pref("INAPP_PURCHASE"))
     }
 
-    // Job 22: acknowledgePurchases asks Play while unacknowledged (no Play here: no change), else applies the purchase;
+    // acknowledgePurchases asks Play while unacknowledged (no Play here: no change), else applies the purchase;
     // an owned item on a Play install with a bad signature is still not paid.
     @Test
     fun acknowledgeAndOwnedItemOnPlayInstall() {
