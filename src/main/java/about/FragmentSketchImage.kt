@@ -82,7 +82,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
     private var opacity:Int = 100
     private var database: HistoryDatabase? = null
     /**
-     * Stays Uri.EMPTY until generatePdf has written the first JPEG.
+     * Stays Uri.EMPTY until generateImage has written the first JPEG.
      */
     private var imageUri: Uri = Uri.EMPTY
     private var imageName = "-"
@@ -298,7 +298,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
         }
     }
 
-    private fun onColorDialogCancel(dialogInterface: DialogInterface, p1: Int){
+    private fun onColorDialogCancel(dialogInterface: DialogInterface, which: Int){
         dialogInterface.dismiss()
     }
 
@@ -358,7 +358,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
         }
     }
 
-    private fun onPencilColorCancel(dialogInterface: DialogInterface, p1: Int){
+    private fun onPencilColorCancel(dialogInterface: DialogInterface, which: Int){
         dialogInterface.dismiss()
     }
 
@@ -402,8 +402,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
             // opacity is a percentage, while view alpha runs from 0 to 1. For example 40 gives
             // 0.4f.
-            val op2 = (opacity.toDouble()/100.0).toFloat()
-            dialogOpacityViewer?.alpha = op2
+            dialogOpacityViewer?.alpha = (opacity.toDouble()/100.0).toFloat()
             dialogOpacityViewer?.invalidate()
 
             curStrokeOpacityValTV?.text = "Current opacity is " + opacity+" %"
@@ -415,22 +414,19 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
                     if (fromUser) {
                         try{
-                            val progress1 = seek.progress
-
-                            Log.d("stroke1", "Opacityc1 : " + progress1)
+                            Log.d("stroke1", "Opacityc1 : " + progress)
                             // Logs the same value on a 0..255 scale, so 40 % gives round(102.0) =
                             // 102.
-                            Log.d("stroke1", "Opacityc2 : " + Math.round(progress1*255.0/100.0f))
-                            curStrokeOpacityValTV?.text = "Current opacity is " + progress1+" %"
-                            opacity = progress1
+                            Log.d("stroke1", "Opacityc2 : " + Math.round(progress*255.0/100.0f))
+                            curStrokeOpacityValTV?.text = "Current opacity is " + progress+" %"
+                            opacity = progress
                             Log.d("stroke1", "final alpha value : " + opacity)
                             dialogOpacityViewer?.setBackgroundColor(Color.parseColor(allBGColor))
-                            val op1 = (opacity.toDouble()/100.0).toFloat()
-                            dialogOpacityViewer?.alpha = op1
+                            dialogOpacityViewer?.alpha = (opacity.toDouble()/100.0).toFloat()
                             dialogOpacityViewer?.invalidate()
                             // drawView takes the percentage, the same scale the eraser uses when
                             // it sets 100.
-                            binding.content.drawView?.setAlpha(progress1)
+                            binding.content.drawView?.setAlpha(progress)
                         }catch (e:java.lang.Exception){
                             e.printStackTrace()
                         }
@@ -521,14 +517,13 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                     if (fromUser) {
 
                         try{
-                            val progress1 = seek.progress
-                            Log.d("stroke1", "width : " + progress1)
-                            val strokeWidth1 = progress1.toFloat()
-                            Log.d("stroke1", "width : " + strokeWidth1)
-                            strokeWidth = strokeWidth1
+                            Log.d("stroke1", "width : " + progress)
+                            val newWidth = progress.toFloat()
+                            Log.d("stroke1", "width : " + newWidth)
+                            strokeWidth = newWidth
                             strokeWidthTV?.text = "Current pencil tool width is " + strokeWidth
                             Log.d("stroke1", "final stroke value : " + strokeWidth)
-                            binding.content.drawView?.setStrokeWidth(strokeWidth1)
+                            binding.content.drawView?.setStrokeWidth(newWidth)
 
                         }catch (e:java.lang.Exception){
                             e.printStackTrace()
@@ -586,14 +581,14 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
         try {
 
-            val getBitmap = binding.content.drawView?.getBitmap()
+            val bitmap = binding.content.drawView?.getBitmap()
 
             // This only starts a background write. imageUri, imageName, imageTime and
             // imageTimeText change when that write finishes. The buttons below read those fields
             // when clicked, so a click before then sees the previous values (Uri.EMPTY and "-" the
             // first time).
-            if(getContext() != null && getBitmap != null){
-                generatePdf(getContext()!!, getBitmap)
+            if(getContext() != null && bitmap != null){
+                generateImage(getContext()!!, bitmap)
 
             }
 
@@ -611,10 +606,10 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             val btnCancelImageExport = dialogLayout.findViewById<MaterialButton>(R.id.cancel_dialog_exportImage)
 
             btnSaveToAppStorage.setOnClickListener {
-                    val context123 = this@FragmentSketchImage.getContext()
-                    if (context123 != null) {
+                    val fragmentContext = this@FragmentSketchImage.getContext()
+                    if (fragmentContext != null) {
                         saveImageRecord(
-                            context123,
+                            fragmentContext,
                             imageName,
                             imageUri.toString(),
                             imageTimeText,
@@ -670,9 +665,9 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             //Current counter value
             val counterLocal =
                 AppPreferences.getLong(context!!, "FREE_IMAGE_SAVES_COUNT")
-            val tIsAppPurchased =
+            val purchaseState =
                 AppPreferences.getString(context!!, "INAPP_PURCHASE")
-            if(tIsAppPurchased=="PURCHASED")
+            if(purchaseState=="PURCHASED")
             {
                 shouldShowProVersionDialog = false
             }
@@ -684,7 +679,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                 if(counterLocal>5)
                 {
 
-                    var dialogThemeStyle = R.drawable.ic_lock_light
+                    var lockIconId = R.drawable.ic_lock_light
                     var curTheme =  context?.let { AppPreferences.getString(it, "Current_Theme") };
 
                     if (curTheme != null) {
@@ -692,12 +687,12 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                         // included. Every other theme gets the light icon.
                         if(curTheme=="NIGHT_MODE_AMOLED"||curTheme=="NIGHT_MODE"||curTheme=="NIGHT_ORANGE_MODE"||curTheme=="NIGHT_GRAY_MODE"||curTheme=="NIGHT_BLUE_MODE"||curTheme=="NIGHT_PINK_MODE")
                         {
-                            dialogThemeStyle = R.drawable.ic_lock_dark
+                            lockIconId = R.drawable.ic_lock_dark
                         }
                     }
-                    val displayProfVerLockR =
-                        AppCompatResources.getDrawable(context!!, dialogThemeStyle)
-                    btnSaveImage.setCompoundDrawablesWithIntrinsicBounds(null, null, displayProfVerLockR, null)
+                    val lockIcon =
+                        AppCompatResources.getDrawable(context!!, lockIconId)
+                    btnSaveImage.setCompoundDrawablesWithIntrinsicBounds(null, null, lockIcon, null)
                     shouldShowProVersionDialog = true
                 }
                 else {
@@ -712,9 +707,9 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                 //Current counter value
                 val counterLocal =
                     AppPreferences.getLong(context!!, "FREE_IMAGE_SAVES_COUNT")
-                val tIsAppPurchasedLocal =
+                val purchaseStateLocal =
                     AppPreferences.getString(context!!, "INAPP_PURCHASE")
-                if(tIsAppPurchasedLocal=="PURCHASED")
+                if(purchaseStateLocal=="PURCHASED")
                 {
                     shouldShowProVersionDialog = false
                 }
@@ -723,18 +718,18 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                     if(counterLocal>5)
                     {
 
-                        var dialogThemeStyle = R.drawable.ic_lock_light
+                        var lockIconId = R.drawable.ic_lock_light
                         var curTheme =  context?.let { AppPreferences.getString(it, "Current_Theme") };
 
                         if (curTheme != null) {
                             if(curTheme=="NIGHT_MODE_AMOLED"||curTheme=="NIGHT_MODE"||curTheme=="NIGHT_ORANGE_MODE"||curTheme=="NIGHT_GRAY_MODE"||curTheme=="NIGHT_BLUE_MODE"||curTheme=="NIGHT_PINK_MODE")
                             {
-                                dialogThemeStyle = R.drawable.ic_lock_dark
+                                lockIconId = R.drawable.ic_lock_dark
                             }
                         }
-                        val displayProfVerLockR =
-                            AppCompatResources.getDrawable(context!!, dialogThemeStyle)
-                        btnSaveImage.setCompoundDrawablesWithIntrinsicBounds(null, null, displayProfVerLockR, null)
+                        val lockIcon =
+                            AppCompatResources.getDrawable(context!!, lockIconId)
+                        btnSaveImage.setCompoundDrawablesWithIntrinsicBounds(null, null, lockIcon, null)
                         shouldShowProVersionDialog = true
                     }
                     else {
@@ -742,7 +737,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                     }
                 }
 
-                if(tIsAppPurchasedLocal=="PURCHASED")
+                if(purchaseStateLocal=="PURCHASED")
                 {
                     shouldShowProVersionDialog = false
                     try {
@@ -796,32 +791,30 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             }
 
 
-            val tIsAppPurchased1Local =
-                AppPreferences.getString(context!!, "INAPP_PURCHASE")
             // The lock icon is shown only for the exact value "NOT_PURCHASED". Any other value
             // leaves the button's icon as inflated.
-            if(tIsAppPurchased1Local=="NOT_PURCHASED")
+            if(purchaseState=="NOT_PURCHASED")
             {
-                var dialogThemeStyle = R.drawable.ic_lock_light
+                var lockIconId = R.drawable.ic_lock_light
                 var curTheme =  context?.let { AppPreferences.getString(it, "Current_Theme") };
 
                 if (curTheme != null) {
                     if(curTheme=="NIGHT_MODE_AMOLED"||curTheme=="NIGHT_MODE"||curTheme=="NIGHT_ORANGE_MODE"||curTheme=="NIGHT_GRAY_MODE"||curTheme=="NIGHT_BLUE_MODE"||curTheme=="NIGHT_PINK_MODE")
                     {
-                        dialogThemeStyle = R.drawable.ic_lock_dark
+                        lockIconId = R.drawable.ic_lock_dark
                     }
                 }
-                val displayProfVerLockR2 =
-                    AppCompatResources.getDrawable(context!!, dialogThemeStyle)
+                val lockIcon =
+                    AppCompatResources.getDrawable(context!!, lockIconId)
                 btnSaveAsPDFImage.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    displayProfVerLockR2,
+                    lockIcon,
                     null
                 )
             }
 
-            else if(tIsAppPurchased1Local=="PURCHASED")
+            else if(purchaseState=="PURCHASED")
             {
                 try {
                     btnSaveAsPDFImage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -835,21 +828,21 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             btnSaveAsPDFImage?.setOnClickListener{
                 // Uses the purchase state read when this dialog was built, not at click time. When
                 // that state is neither "PURCHASED" nor "NOT_PURCHASED", the click does nothing.
-                if(tIsAppPurchased1Local=="PURCHASED") {
+                if(purchaseState=="PURCHASED") {
 
 
                     // The context is held weakly so the IO job does not keep it alive. If it has
                     // been collected, the getUriForFile call below throws and the outer catch ends
                     // the export without opening the picker.
-                    val context123 = WeakReference(this@FragmentSketchImage.context)
+                    val contextReference = WeakReference(this@FragmentSketchImage.context)
                     var finalFilePDFFile: File? = null
 
                     launch(Dispatchers.IO) {
 
-                        val context111 = context123.get()
+                        val referencedContext = contextReference.get()
                         try {
 
-                            val allFilesDir = File(context111?.filesDir.toString() + "/PDFGenerated")
+                            val allFilesDir = File(referencedContext?.filesDir.toString() + "/PDFGenerated")
                             if (!allFilesDir.isDirectory) {
                                 allFilesDir.mkdirs()
                             }
@@ -857,38 +850,37 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                             // There is one fixed file name, deleted and recreated each time. Every
                             // export therefore overwrites the previous temporary PDF, and
                             // concurrent exports share it.
-                            val fileTempPdf1 = File(context111?.filesDir.toString() + "/PDFGenerated/GeneratedPDF.pdf")
-                            if (fileTempPdf1.exists()) {
-                                fileTempPdf1.delete()
+                            val fileTempPdf = File(referencedContext?.filesDir.toString() + "/PDFGenerated/GeneratedPDF.pdf")
+                            if (fileTempPdf.exists()) {
+                                fileTempPdf.delete()
                             }
-                            val fileTempPdf = File(fileTempPdf1.path)
 
                             Log.d("file123", "fileTempPdf : "+fileTempPdf.path)
 
-                            var resVal: Boolean = false
+                            var fileCreated: Boolean = false
                             if (!fileTempPdf.exists()) {
                                 try {
                                     Log.d("file123", "came into this, created the file")
-                                    resVal = fileTempPdf.createNewFile()
+                                    fileCreated = fileTempPdf.createNewFile()
 
                                 } catch (e1: java.lang.Exception) {
                                     e1.printStackTrace()
-                                    resVal = false
+                                    fileCreated = false
                                 }
                             }
 
-                            Log.d("file123", "file created res pdf : "+ resVal)
+                            Log.d("file123", "file created res pdf : "+ fileCreated)
 
                             finalFilePDFFile = fileTempPdf
 
-                            val cPath2: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                FileProvider.getUriForFile(context111!!, "com.ixtafen.quicksketchdrawplus.provider", finalFilePDFFile!!)
+                            val pdfUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                FileProvider.getUriForFile(referencedContext!!, "com.ixtafen.quicksketchdrawplus.provider", finalFilePDFFile!!)
                             } else {
                                 Uri.fromFile(finalFilePDFFile)
                             }
                             // onFileSaveResult copies from sourceUri, so it must point at this
                             // file before the picker is launched.
-                            sourceUri = cPath2
+                            sourceUri = pdfUri
 
 
                             // the PDF page in A4 size
@@ -898,7 +890,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                                 .setResolution(PrintAttributes.Resolution("resid", Context.PRINT_SERVICE, 1080, 1920))
                                 .setMinMargins(PrintAttributes.Margins(450, 450, 450, 450)).build()
 
-                            val pdfDocument = context111?.let { PrintedPdfDocument(it, attributes) }
+                            val pdfDocument = referencedContext?.let { PrintedPdfDocument(it, attributes) }
 
                             val page = pdfDocument!!.startPage(0)
                             // create paint and draw the scaled bitmap in canvas
@@ -918,39 +910,37 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
 
                             paint.textSize = 14f
 
-                            var wid = canvas.width
+                            var bitmapWidth = canvas.width
                             // The height is width × 1.77, close to the 1920/1080 ratio. For
                             // example a canvas width of 595 gives 1053. The bitmap is stretched to
                             // this size whatever its own aspect.
-                            var wid1 = Math.round(canvas.width * 1.77f)
+                            var bitmapHeight = Math.round(canvas.width * 1.77f)
 
 
-                            Log.d("file1234","wid canvas : "+wid+" , canvas ht : "+wid1)
+                            Log.d("file1234","wid canvas : "+bitmapWidth+" , canvas ht : "+bitmapHeight)
 
-                            val scaledBitmap = Bitmap.createScaledBitmap(binding.content.drawView!!.bitmap, wid, wid1, true)
+                            val scaledBitmap = Bitmap.createScaledBitmap(binding.content.drawView!!.bitmap, bitmapWidth, bitmapHeight, true)
 
-                            val paint1 = Paint()
-                            paint1.color = Color.parseColor("#ffffff")
+                            val bitmapPaint = Paint()
+                            bitmapPaint.color = Color.parseColor("#ffffff")
 
-                            paint1.color = Color.BLUE
+                            bitmapPaint.color = Color.BLUE
 
 
-                            paint1.isAntiAlias = true
+                            bitmapPaint.isAntiAlias = true
 
                             // Drawn at the left edge, 40 units below the top of the page.
                             canvas.drawBitmap(
                                 scaledBitmap,
                                 0f,
                                 40f,
-                                paint1
+                                bitmapPaint
                             )
 
                             // finish the page
                             pdfDocument.finishPage(page)
 
                             try {
-
-                                val filePath = sourceUri
 
                                 val fileOutputStream = FileOutputStream(fileTempPdf)
 
@@ -993,7 +983,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                     }
 
                 }
-                else if(tIsAppPurchased=="NOT_PURCHASED")
+                else if(purchaseState=="NOT_PURCHASED")
                 {
                     showProVersionDialog()
                 }
@@ -1090,7 +1080,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
     }
 
     @SuppressLint("SdCardPath")
-    private fun generatePdf(context: Context, bitmap: Bitmap) {
+    private fun generateImage(context: Context, bitmap: Bitmap) {
         val contextReference = WeakReference(context)
         launch(Dispatchers.IO) {
             try {
@@ -1214,16 +1204,14 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
             binding.content.drawView?.setColor(strokeColor)
             binding.content.eraserButton.isSelected = false
             binding.content.drawView?.setAlpha(opacity)
-            val ELerList=binding.content.eraserLabel
-            ELerList?.visibility =  View.GONE
+            binding.content.eraserLabel?.visibility =  View.GONE
         } else {
             eraserEnabled = true
             binding.content.drawView?.setColor(backgroundColor)
             binding.content.eraserButton.isSelected = true
             // 100 is full opacity on the same percent scale as opacity.
             binding.content.drawView?.setAlpha(100)
-            val ERList=binding.content.eraserLabel
-            ERList?.visibility =  View.VISIBLE
+            binding.content.eraserLabel?.visibility =  View.VISIBLE
 
         }
     }
@@ -1239,17 +1227,17 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
      * insert is skipped and the snackbar still appears.
      */
     fun saveImageRecord(
-        context123:Context,
-        imageName1:String,
-        imageUri1:String,
-        imageTime1: String,
+        context:Context,
+        imageName:String,
+        imageUri:String,
+        imageTimeText: String,
         imageTime: Long
     ) {
         launch(Dispatchers.IO) {
             try {
-                database?.saveImage(imageName1, imageUri1, imageTime1, imageTime)
+                database?.saveImage(imageName, imageUri, imageTimeText, imageTime)
                 withContext(Dispatchers.Main) {
-                    showSnackbar(context123, "Saved the sketch to the app storage.")
+                    showSnackbar(context, "Saved the sketch to the app storage.")
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -1262,9 +1250,9 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
     }
 
     fun setDatabase(
-        database1: HistoryDatabase?
+        database: HistoryDatabase?
     ) {
-        database = database1
+        this.database = database
     }
 
     override fun onBillingStateChanged() {
@@ -1286,16 +1274,16 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                     var pathOnly: String? = null
                     try {
                         val imgUri:Uri? = result?.getData()
-                        val outStreamu = if (imgUri != null) context?.contentResolver?.openOutputStream(imgUri) else null
+                        val outputStream = if (imgUri != null) context?.contentResolver?.openOutputStream(imgUri) else null
                         var outStream: BufferedOutputStream? = null
 
                         try {
                             try {
-                                val inputStreamu =
+                                val inputStream =
                                     context?.contentResolver?.openInputStream(imageUri)
 
-                                inStream = BufferedInputStream(inputStreamu)
-                                outStream = BufferedOutputStream(outStreamu)
+                                inStream = BufferedInputStream(inputStream)
+                                outStream = BufferedOutputStream(outputStream)
 
                                 val buffer = ByteArray(1024)
 
@@ -1324,7 +1312,7 @@ class FragmentSketchImage : Fragment(), CoroutineScope, ContentCallback {
                             } finally {
                                 try {
                                     inStream?.close()
-                                    (outStream ?: outStreamu)?.close()
+                                    (outStream ?: outputStream)?.close()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }
