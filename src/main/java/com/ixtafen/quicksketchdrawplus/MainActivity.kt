@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
     private var updateRequestCode = 11245
 
     private var updateInProgress = false
-    private var benchmarkFragmentShown = true
+    private var sketchFragmentShown = true
 
     private var backHandler: Handler? = null
     private var exitPending = false
@@ -745,11 +745,11 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
         if (networkConnected && installedFromPlay == "True") {
             val skuList = ArrayList<String>()
             skuList.add("pro_version_quicksketchplus");
-            val params_ = SkuDetailsParams.newBuilder()
+            val params = SkuDetailsParams.newBuilder()
 
-            params_.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
-            billingClient?.querySkuDetailsAsync(params_.build()) { responseCode, skuDetailsList ->
-                onProductDetailsResponse(responseCode, skuDetailsList)
+            params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
+            billingClient?.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
+                onProductDetailsResponse(billingResult, skuDetailsList)
             }
         }
     }
@@ -760,18 +760,18 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
      * result.
      */
     private fun onProductDetailsResponse(
-        responseCode: BillingResult,
+        billingResult: BillingResult,
         skuDetailsList: MutableList<SkuDetails>?
     ) {
         try {
-            val flowParams_ =
+            val flowParams =
                 BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList?.get(0) as SkuDetails)
                     .build()
 
             Log.d(
                 "Response1",
-                "response code " + billingClient?.launchBillingFlow(this, flowParams_)
+                "response code " + billingClient?.launchBillingFlow(this, flowParams)
             );
         }catch (e: Exception){
             Log.d("came1","came here");
@@ -1083,7 +1083,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             fragtoUse,
                             "Fragment_Replace_BenchmarkView"
                         );
-                        benchmarkFragmentShown = true;
+                        sketchFragmentShown = true;
                         fragmentTransaction.disallowAddToBackStack();
                         fragmentTransaction.commit()
                     } catch (e: Exception) {
@@ -1104,7 +1104,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             "ACTIVITY_RECREATED_THEME_CHANGED",
                             "Yes"
                         );
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         val fragmentTransaction: FragmentTransaction =
                             fm.beginTransaction();
                         fragmentTransaction.add(
@@ -1140,7 +1140,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             fragtoUse,
                             "Fragment_Replace_BenchmarkView"
                         );
-                        benchmarkFragmentShown = true;
+                        sketchFragmentShown = true;
                         fragmentTransaction.disallowAddToBackStack();
                         fragmentTransaction.commit()
                     } catch (e: Exception) {
@@ -1157,10 +1157,10 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             // Status 0 means onSaveInstanceState also wrote a screen name, so the non-null
             // assertion on the string holds only in that case. Any other status leaves the fresh
             // stack built earlier in onCreate untouched.
-            var status0 = savedInstanceState.getInt("SAVED_INSTANCE_FRAGMENT_TOP_INT");
-            if (status0 == 0) {
+            var savedStatus = savedInstanceState.getInt("SAVED_INSTANCE_FRAGMENT_TOP_INT");
+            if (savedStatus == 0) {
                 stackFragments.assign(
-                    status0,
+                    savedStatus,
                     savedInstanceState.getString("SAVED_INSTANCE_FRAGMENT_STK_STR")!!
                 );
             }
@@ -1192,7 +1192,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         )
                         fragmentCreateSuccess =
                             (fm.findFragmentByTag("Fragment_Replace_Settings") as SettingsFragment? != null);
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         if (!fragmentCreateSuccess) {
                             val fragtoUse = SettingsFragment();
                             val fragmentTransaction: FragmentTransaction =
@@ -1227,7 +1227,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         );
                         fragmentCreateSuccess =
                             (fm.findFragmentByTag("Fragment_Replace_Settings") as SettingsFragment? != null);
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         if (!fragmentCreateSuccess) {
                             val fragtoUse = SettingsFragment();
                             fragmentTransaction = fm.beginTransaction();
@@ -1240,7 +1240,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             return@run;
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_About") {
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
@@ -1260,7 +1260,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             return@run;
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_BenchmarkHistoryView") {
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
@@ -1280,7 +1280,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                             return@run;
                         }
                     } else if (fragstk.getValues()[0] == "Fragment_Replace_Help") {
-                        benchmarkFragmentShown = false;
+                        sketchFragmentShown = false;
                         AppPreferences.putString(
                             appContext,
                             "ACTIVITY_RECREATED_THEME_CHANGED",
@@ -1307,7 +1307,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                         )
                         fragmentCreateSuccess =
                             (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as FragmentSketchImage? != null);
-                        benchmarkFragmentShown = true;
+                        sketchFragmentShown = true;
                         if (!fragmentCreateSuccess) {
                             val fragtoUse = FragmentSketchImage();
                             fragmentTransaction = fm.beginTransaction();
@@ -1333,7 +1333,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     fragmentCreateSuccess =
                         (fm.findFragmentByTag("Fragment_Replace_BenchmarkView") as FragmentSketchImage? != null);
 
-                    benchmarkFragmentShown = true;
+                    sketchFragmentShown = true;
                     if (!fragmentCreateSuccess) {
                         val fragtoUse = FragmentSketchImage();
                         val fragmentTransaction: FragmentTransaction =
@@ -1429,7 +1429,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     Log.d("Exception", "Handled");
                 }
 
-                benchmarkFragmentShown = true;
+                sketchFragmentShown = true;
                 try {
                     val fm = supportFragmentManager
                     val fragtoUse = FragmentSketchImage();
@@ -1460,7 +1460,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
 
                 stack.setFragment("Fragment_Replace_About");
 
-                benchmarkFragmentShown = false;// benchmark fragment from main activity
+                sketchFragmentShown = false;
                 try {
                     val fm = supportFragmentManager
                     val fragtoUse = AboutFragment();
@@ -1487,7 +1487,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     stack.clear()
                 }
                 stack.setFragment("Fragment_Replace_Settings");
-                benchmarkFragmentShown = false;
+                sketchFragmentShown = false;
                 try {
                     val fm = supportFragmentManager
                     val fragtoUse = SettingsFragment();
@@ -1528,7 +1528,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     stack.clear()
                 }
                 stack.setFragment("Fragment_Replace_Help");
-                benchmarkFragmentShown = false;
+                sketchFragmentShown = false;
                 try {
                     val fm = supportFragmentManager
                     val fragtoUse = HelpFragment();
@@ -1552,32 +1552,32 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             }
             R.id.rateus_nav -> {
                 val uri: Uri = Uri.parse("market://details?id=$packageName")
-                val goToMarket_ = Intent(Intent.ACTION_VIEW, uri)
+                val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                 try {
                     // The rated flag is written before startActivity, so it is set even when no
                     // market app can open the link.
                     AppPreferences.putString(appContext, "RATE_DIALOG_RATED", "True");
-                    startActivity(goToMarket_);
+                    startActivity(goToMarket);
                 } catch (e: ActivityNotFoundException) {
                     showSnackbar("Unable to find Market App");
                 }
             }
             R.id.share_nav -> {
-                val sendIntent_ = Intent()
-                sendIntent_.action = Intent.ACTION_SEND
-                sendIntent_.putExtra(Intent.EXTRA_TEXT, "Check out Quick Sketch Plus  at: " + Uri.parse("market://details?id=$packageName"))
-                sendIntent_.type = "text/plain"
+                val sendIntent = Intent()
+                sendIntent.action = Intent.ACTION_SEND
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out Quick Sketch Plus  at: " + Uri.parse("market://details?id=$packageName"))
+                sendIntent.type = "text/plain"
                 try {
-                    startActivity(sendIntent_)
+                    startActivity(sendIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
             R.id.other_Apps_Nav -> {
                 val uri: Uri = Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")
-                val goToMarket_ = Intent(Intent.ACTION_VIEW, uri)
+                val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                 try {
-                    startActivity(goToMarket_)
+                    startActivity(goToMarket)
                 } catch (e: ActivityNotFoundException) {
                     showSnackbar("Unable to find Market App");
                 }
@@ -1595,7 +1595,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                 }
                 stack.setFragment("Fragment_Replace_BenchmarkHistoryView");
 
-                benchmarkFragmentShown = false;// benchmark fragment from main activity
+                sketchFragmentShown = false;
                 try {
                     val fm = supportFragmentManager
                     val fragtoUse = SavedImagesHistoryFragment();
@@ -1661,8 +1661,8 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
 
     /**
      * Order matters. An open drawer is closed first. Next, status 0 (a drawer screen is recorded)
-     * returns to the benchmark screen. Next, status -1 right after a theme recreate returns to
-     * benchmark once. Only after those does the double-press exit path run. A status other than 0
+     * returns to the sketch screen. Next, status -1 right after a theme recreate returns to the
+     * sketch screen once. Only after those does the double-press exit path run. A status other than 0
      * or -1 only posts the reset and does nothing else.
      */
     override fun onBackPressed() {
@@ -1674,7 +1674,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             if (stack.getStatus() == 0) {
                 stack.clear()
 
-                benchmarkFragmentShown = true // Benchmark fragment
+                sketchFragmentShown = true
                 //create fragment transaction for the respective fragment
                 val fragtoUse = FragmentSketchImage();
                 var fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction();
@@ -1695,7 +1695,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
             } else if(stack.getStatus() == -1) { // No fragments present check the theme changed action so that we can replace fragments based on it
                 if(recreatedThemeFlag == "Yes"){
                     Log.d("insidethis1new", "insidethis");
-                    benchmarkFragmentShown = true // Benchmark fragment
+                    sketchFragmentShown = true
                     //create fragment transaction for the respective fragment
                     val fragtoUse = FragmentSketchImage();
                     var fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction();
@@ -1713,7 +1713,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                     fragmentTransaction.disallowAddToBackStack();
                     fragmentTransaction.commit()
                     // The flag is reset so this redirect happens only once per theme recreate. The
-                    // next back press on the benchmark screen takes the exit path.
+                    // next back press on the sketch screen takes the exit path.
                     recreatedThemeFlag = "No";//reset the flag
                     return;
                 }
