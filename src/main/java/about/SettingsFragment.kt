@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.ixtafen.quicksketchdrawplus.MainActivity
@@ -55,9 +54,8 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 				}
 				Log.d("insidethis1new", "insidethis")
 				try {
-					var fragmentTransaction: FragmentTransaction? = null
-					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
-					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
+					val fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
+					fragmentTransaction.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
 					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
@@ -67,14 +65,13 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 			}
 
 			else {
-				// At index 0 the fragment stack is reset before returning to the benchmark view.
+				// At index 0 the fragment stack is reset before returning to the sketch screen.
 				if (MainActivity.stackFragments.getStatus() == 0) {
 					MainActivity.stackFragments.clear()
 				}
 				try {
-					var fragmentTransaction: FragmentTransaction? = null
-					fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
-					fragmentTransaction!!.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
+					val fragmentTransaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
+					fragmentTransaction.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
 					fragmentTransaction.replace(R.id.mainActivityFragment, FragmentSketchImage(), "Fragment_Replace_BenchmarkView")
 					fragmentTransaction.commitAllowingStateLoss()
 				} catch (e: Exception) {
@@ -90,7 +87,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 			fragment.showThemeDialog()
 		}
 
-		private fun bindThemeClick(blue: RadioButton, settings: SettingsFragment, red: RadioButton, gray: RadioButton,
+		private fun onThemeDialogOk(blue: RadioButton, settings: SettingsFragment, red: RadioButton, gray: RadioButton,
 		                           purple: RadioButton, teal: RadioButton, indigo: RadioButton, pink: RadioButton, orange: RadioButton,
 		                           nightMode: RadioButton, blueNight: RadioButton, grayNight: RadioButton, dynamicTheme: RadioButton,
 		                           view: View) {
@@ -470,19 +467,19 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 			// Reopen the dialog that was showing before the fragment was recreated
 			if (savedInstanceState != null) {
 				try {
-					val tb1 = savedInstanceState.getString("THEME_CHANGE")
-					val tb2 = savedInstanceState.getString("REMOVE_ADS")
+					val themeDialogOpen = savedInstanceState.getString("THEME_CHANGE")
+					val proDialogOpen = savedInstanceState.getString("REMOVE_ADS")
 
 					Log.d("savedinstanceAppManager", "Not null")
 
 					// showThemeDialog does not set pendingAction itself, so it is set here so the
 					// dialog survives a further recreation.
-					if (tb1 != null && tb1 == "TRUE") {
+					if (themeDialogOpen != null && themeDialogOpen == "TRUE") {
 						pendingAction = "THEME_CHANGE"
 						showThemeDialog()
 					}
 
-					else if (tb2 != null && tb2 == "TRUE") {
+					else if (proDialogOpen != null && proDialogOpen == "TRUE") {
 						// showProDialog sets pendingAction to "REMOVE_ADS" on its own.
 						showProDialog()
 					}
@@ -501,22 +498,22 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 		val builder = AlertDialog.Builder(appContext!!, R.style.ThemeDialogAlertCurvedStyle)
 		val view = LayoutInflater.from(appContext).inflate(R.layout.settings_theme_alertdialog, null)
 		builder.setView(view)
-		val rb1: RadioButton = view.findViewById<View>(R.id.radiotheme_Blue) as RadioButton
-		val rb2: RadioButton = view.findViewById<View>(R.id.radiotheme_Red) as RadioButton
-		val rb3: RadioButton = view.findViewById<View>(R.id.radiotheme_Gray) as RadioButton
-		val rb4: RadioButton = view.findViewById<View>(R.id.radiotheme_Purple) as RadioButton
-		val rb5: RadioButton = view.findViewById<View>(R.id.radiotheme_Teal) as RadioButton
-		val rb6: RadioButton = view.findViewById<View>(R.id.radiotheme_Orange) as RadioButton
-		val rb7: RadioButton = view.findViewById<View>(R.id.radiotheme_Pink) as RadioButton
-		val rb8: RadioButton = view.findViewById<View>(R.id.radiotheme_Indigo) as RadioButton
-		val rb9: RadioButton = view.findViewById<View>(R.id.radiotheme_Night) as RadioButton
-		val rb10: RadioButton = view.findViewById<View>(R.id.radiotheme_Night_Blue) as RadioButton
-		val rb11: RadioButton = view.findViewById<View>(R.id.radiotheme_Night_Gray) as RadioButton
-		val rb12: RadioButton = view.findViewById<View>(R.id.radiotheme_material_dynamictheme) as RadioButton
+		val blueButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Blue) as RadioButton
+		val redButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Red) as RadioButton
+		val grayButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Gray) as RadioButton
+		val purpleButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Purple) as RadioButton
+		val tealButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Teal) as RadioButton
+		val orangeButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Orange) as RadioButton
+		val pinkButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Pink) as RadioButton
+		val indigoButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Indigo) as RadioButton
+		val nightButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Night) as RadioButton
+		val nightBlueButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Night_Blue) as RadioButton
+		val nightGrayButton: RadioButton = view.findViewById<View>(R.id.radiotheme_Night_Gray) as RadioButton
+		val dynamicThemeButton: RadioButton = view.findViewById<View>(R.id.radiotheme_material_dynamictheme) as RadioButton
 
 		// The Material dynamic theme option is made visible only on Android 12 or later.
 		if (DeviceInfo.isAndroid12OrLater()) {
-			rb12.visibility = View.VISIBLE
+			dynamicThemeButton.visibility = View.VISIBLE
 		}
 
 		val dialog_ok_button = view.findViewById<View>(R.id.dialog_ok_themes) as Button
@@ -528,19 +525,19 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 		// upgrade button is shown.
 		if (AppPreferences.getString(appContext!!, "INAPP_PURCHASE") == "PURCHASED" && installedFromPlay == "True") {
 
-			rb11.isEnabled = true
-			rb11.isChecked = false
-			rb10.isEnabled = true
-			rb10.isChecked = false
+			nightGrayButton.isEnabled = true
+			nightGrayButton.isChecked = false
+			nightBlueButton.isEnabled = true
+			nightBlueButton.isChecked = false
 			buttonRemoveAds.visibility = View.GONE
 		} else {
 
-			rb11.isEnabled = false
-			rb11.isChecked = false
-			rb10.isEnabled = false
-			rb10.isChecked = false
-			rb10.text = "Accented Blue Night Mode (Unlocked by upgrading to pro version)"
-			rb11.text = "Accented Grey Night Mode (Unlocked by upgrading to pro version)"
+			nightGrayButton.isEnabled = false
+			nightGrayButton.isChecked = false
+			nightBlueButton.isEnabled = false
+			nightBlueButton.isChecked = false
+			nightBlueButton.text = "Accented Blue Night Mode (Unlocked by upgrading to pro version)"
+			nightGrayButton.text = "Accented Grey Night Mode (Unlocked by upgrading to pro version)"
 			buttonRemoveAds.visibility = View.VISIBLE
 
 			try {
@@ -552,12 +549,12 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 						|| currentTheme == "NIGHT_BLUE_MODE"
 						|| currentTheme == "NIGHT_GRAY_MODE") {
 
-					rb10.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_dark), null)
-					rb11.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_dark), null)
+					nightBlueButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_dark), null)
+					nightGrayButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_dark), null)
 
 				} else {
-					rb10.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_light), null)
-					rb11.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_light), null)
+					nightBlueButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_light), null)
+					nightGrayButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(appContext!!, R.drawable.ic_lock_light), null)
 				}
 			} catch (e: Exception) {
 				Log.d("Exception Handled", "Handled")
@@ -570,35 +567,35 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 		// A stored "NULL" preselects Teal, the same button as "CALM_TEAL".
 		when (currentTheme) {
 
-			"NIGHT_MODE" -> rb9.isChecked = true
+			"NIGHT_MODE" -> nightButton.isChecked = true
 
-			"NIGHT_BLUE_MODE" -> rb10.isChecked = true
+			"NIGHT_BLUE_MODE" -> nightBlueButton.isChecked = true
 
-			"NIGHT_GRAY_MODE" -> rb11.isChecked = true
+			"NIGHT_GRAY_MODE" -> nightGrayButton.isChecked = true
 
-			"HORIZON_BLUE" -> rb1.isChecked = true
+			"HORIZON_BLUE" -> blueButton.isChecked = true
 
-			"NULL" -> rb5.isChecked = true
+			"NULL" -> tealButton.isChecked = true
 
-			"SOLAR_ORANGE" -> rb6.isChecked = true
+			"SOLAR_ORANGE" -> orangeButton.isChecked = true
 
-			"DEEP_PINK" -> rb7.isChecked = true
+			"DEEP_PINK" -> pinkButton.isChecked = true
 
-			"FIRE_RED" -> rb2.isChecked = true
+			"FIRE_RED" -> redButton.isChecked = true
 
-			"ROCKET_GREY" -> rb3.isChecked = true
+			"ROCKET_GREY" -> grayButton.isChecked = true
 
-			"DEEP_PURPLE" -> rb4.isChecked = true
+			"DEEP_PURPLE" -> purpleButton.isChecked = true
 
-			"CALM_TEAL" -> rb5.isChecked = true
+			"CALM_TEAL" -> tealButton.isChecked = true
 
-			"COSMIC_INDIGO" -> rb8.isChecked = true
+			"COSMIC_INDIGO" -> indigoButton.isChecked = true
 
-			"MATERIAL_DYNAMIC_THEME" -> rb12.isChecked = true
+			"MATERIAL_DYNAMIC_THEME" -> dynamicThemeButton.isChecked = true
 		}
 
 		dialog_ok_button.setOnClickListener(View.OnClickListener { view ->
-			bindThemeClick(rb1, this, rb2, rb3, rb4, rb5, rb8, rb7, rb6, rb9, rb10, rb11, rb12, view)
+			onThemeDialogOk(blueButton, this, redButton, grayButton, purpleButton, tealButton, indigoButton, pinkButton, orangeButton, nightButton, nightBlueButton, nightGrayButton, dynamicThemeButton, view)
 		})
 
 		dialog_cancel_button.setOnClickListener(View.OnClickListener { view -> onThemeDialogCancel(this, view) })
@@ -648,13 +645,13 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 
 	}
 
-	fun showSnackbar(message: String?, cntxt: Context) {
+	fun showSnackbar(message: String?, context: Context) {
 		try {
 			val layout: LinearLayout = activity?.findViewById<LinearLayout>(R.id.linearlayout_fragment_layout)!!
 			if (layout != null) {
 				val snack = Snackbar.make(layout, message!!, Snackbar.LENGTH_SHORT)
 				val view: View = snack.view
-				val currentThemeStr = AppPreferences.getString(cntxt, "Current_Theme")
+				val currentThemeStr = AppPreferences.getString(context, "Current_Theme")
 				// Tint index: 1 for NIGHT_MODE, 2 for NIGHT_MODE_AMOLED, 0 (default colour) for
 				// every other theme.
 				var i = 0
@@ -666,9 +663,9 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 				try {
 					snack.setBackgroundTint(
 							when (i) {
-								1 -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColorNightMode)
-								2 -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColorAMOLEDNightMode)
-								else -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColor)
+								1 -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColorNightMode)
+								2 -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColorAMOLEDNightMode)
+								else -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColor)
 							}
 					)
 				} catch (e: Exception) {
