@@ -60,9 +60,7 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
 
         if (isProgress) {
             binding!!.progressLayout?.visibility = View.VISIBLE
-            binding!!.progressLayout?.visibility = View.VISIBLE
         } else {
-            binding!!.progressLayout?.visibility = View.GONE
             binding!!.progressLayout?.visibility = View.GONE
         }
         val progressLayout: LinearLayout = binding!!.progressLayout ?: return
@@ -82,18 +80,18 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
 
             val dvLayoutInflater =
                 LayoutInflater.from(context)
-            val view2: View =
+            val dialogView: View =
                 dvLayoutInflater.inflate(R.layout.historyclearconfirmationdialog, null)
-            dialogBuilder.setView(view2)
+            dialogBuilder.setView(dialogView)
 
-            val clear_all: Button =
-                view2.findViewById<View>(R.id.clear_dataBenchmarkBHistoryBtn) as Button
+            val clearAllButton: Button =
+                dialogView.findViewById<View>(R.id.clear_dataBenchmarkBHistoryBtn) as Button
 
-            val cancelbtn: Button =
-                view2.findViewById<View>(R.id.cancel_dialog_clearBenchmarkBHistorydataBtn) as Button
+            val cancelButton: Button =
+                dialogView.findViewById<View>(R.id.cancel_dialog_clearBenchmarkBHistorydataBtn) as Button
 
-            cancelbtn.setOnClickListener { view -> onCancelDialogClicked(view) }
-            clear_all.setOnClickListener { view -> onConfirmClearClicked(view) }
+            cancelButton.setOnClickListener { view -> onCancelDialogClicked(view) }
+            clearAllButton.setOnClickListener { view -> onConfirmClearClicked(view) }
 
             deleteDialog = dialogBuilder.create()
             if (deleteDialog != null) {
@@ -114,11 +112,11 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
         }
     }
 
-    private fun onCancelDialogClicked(b: View?) {
+    private fun onCancelDialogClicked(view: View?) {
         deleteDialog?.dismiss()
     }
 
-    private fun onConfirmClearClicked(b: View?) {
+    private fun onConfirmClearClicked(view: View?) {
         // The dialog closes before the background clear starts, so it cannot be confirmed twice.
         deleteDialog?.dismiss()
         deleteAllImages(context!!)
@@ -163,14 +161,14 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                 if (imageList != null) {
                     // The adapter gets its own list holding the same items, so its removals leave
                     // imageList unchanged.
-                    val imageList2 = ArrayList<HistoryItem?>()
-                    imageList2.addAll(imageList!!)
-                    adapter = ImageHistoryAdapter(context, imageList2, this@SavedImagesHistoryFragment)
+                    val adapterItems = ArrayList<HistoryItem?>()
+                    adapterItems.addAll(imageList!!)
+                    adapter = ImageHistoryAdapter(context, adapterItems, this@SavedImagesHistoryFragment)
                 } else {
                     // A null history still yields an adapter with no items, which leads to the
                     // empty-state branch below.
-                    val imageList2 = ArrayList<HistoryItem?>()
-                    adapter = ImageHistoryAdapter(context, imageList2, this@SavedImagesHistoryFragment)
+                    val adapterItems = ArrayList<HistoryItem?>()
+                    adapter = ImageHistoryAdapter(context, adapterItems, this@SavedImagesHistoryFragment)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -200,9 +198,9 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
     }
 
 
-    fun deleteAllImages(context123: Context) {
+    fun deleteAllImages(appContext: Context) {
         launch(Dispatchers.Default) {
-            val reference = WeakReference(context123)
+            val reference = WeakReference(appContext)
 
             try {
                 val referencedContext = reference.get()
@@ -248,9 +246,9 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
     }
 
 
-    fun deleteImage(context123: Context, nameOfImage: String) {
+    fun deleteImage(appContext: Context, nameOfImage: String) {
         launch(Dispatchers.Default) {
-            val reference = WeakReference(context123)
+            val reference = WeakReference(appContext)
 
             try {
                 val referencedContext = reference.get()
@@ -264,17 +262,17 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                 // delete the image file
                 try {
                     // For example, the name "a.png" resolves to <filesDir>/images/a.png.
-                    val file = File(referencedContext?.getFilesDir().toString() + "/images")
+                    val imagesDir = File(referencedContext?.getFilesDir().toString() + "/images")
 
-                    val file2 =
-                        File(file.path + "/" + nameOfImage)
+                    val imageFile =
+                        File(imagesDir.path + "/" + nameOfImage)
 
                     // A file that is already gone is skipped, and the database entry and list item
                     // are still removed.
-                    if (file2.exists()) {
-                        file2.delete()
+                    if (imageFile.exists()) {
+                        imageFile.delete()
                         try {
-                            Log.d("imgoper1", "image deleted from : " + file2.getPath())
+                            Log.d("imgoper1", "image deleted from : " + imageFile.getPath())
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -308,26 +306,26 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
         }
     }
 
-    override fun onDeleteImage(nameofCheck: String) {
+    override fun onDeleteImage(imageName: String) {
         if (context != null) {
-            deleteImage(context!!, nameofCheck)
+            deleteImage(context!!, imageName)
         }
     }
 
 
-    fun showSnackbar(s: String?, cntxt: Context) {
+    fun showSnackbar(message: String?, context: Context) {
         try {
             val hostActivity = activity
             // If the layout is not found, the !! throws and the catch below skips the snackbar.
             val linearLayout =
                 hostActivity?.findViewById<LinearLayout>(R.id.linearlayout_fragment_layout)!!
             if (linearLayout != null) {
-                val snack: Snackbar = Snackbar.make(linearLayout, s!!, Snackbar.LENGTH_SHORT)
+                val snack: Snackbar = Snackbar.make(linearLayout, message!!, Snackbar.LENGTH_SHORT)
                 val snackview = snack.view
 
                 // NIGHT_MODE maps to 1 and NIGHT_MODE_AMOLED to 2; any other value, including a
                 // missing one, uses the default color.
-                val theme = AppPreferences.getString(cntxt, "Current_Theme")
+                val theme = AppPreferences.getString(context, "Current_Theme")
                 var j: Int = 0
                 if (theme == "NIGHT_MODE") {
                     j = 1
@@ -338,9 +336,9 @@ class SavedImagesHistoryFragment : Fragment(), ImageActionListener,
                 try {
                     snack.setBackgroundTint(
                         when (j) {
-                            1 -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColorNightMode)
-                            2 -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColorAMOLEDNightMode)
-                            else -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColor)
+                            1 -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColorNightMode)
+                            2 -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColorAMOLEDNightMode)
+                            else -> ContextCompat.getColor(context, R.color.mySnackbarBackgroundColor)
                         }
                     )
                 } catch (e: Exception) {

@@ -42,11 +42,11 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
     @NotNull
     private ImageActionListener listener;
 
-    public ImageHistoryAdapter(@NotNull Context context1, @NotNull List<HistoryItem> imageDetailsList, @NotNull ImageActionListener listener) {
-        Intrinsics.checkNotNullParameter(context1, "context1");
+    public ImageHistoryAdapter(@NotNull Context context, @NotNull List<HistoryItem> imageDetailsList, @NotNull ImageActionListener listener) {
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(imageDetailsList, "imageDetailsList");
         Intrinsics.checkNotNullParameter(listener, "listener");
-        this.context = context1;
+        this.context = context;
         this.imageDetailsList = imageDetailsList;
         this.listener = listener;
     }
@@ -56,7 +56,6 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
      */
     public final void clearAll() {
         try {
-            imageDetailsList.size();
             imageDetailsList.clear();
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +67,7 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
      * is. Intrinsics.areEqual tolerates a null getName(). Any exception is caught and printed.
      */
     public final void removeImage(@NotNull String imageName) {
-        Intrinsics.checkNotNullParameter(imageName, "imageName1");
+        Intrinsics.checkNotNullParameter(imageName, "imageName");
         try {
             int index = -1;
             int i = 0;
@@ -105,8 +104,8 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
         // context.
         Glide.with(context).load(uri).into(viewHolder.getImageView());
         try {
-            Animation anim = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.zoomimage);
-            Intrinsics.checkNotNullExpressionValue(anim, "loadAnimation(context1, R.anim.zoomimage)");
+            Animation anim = AnimationUtils.loadAnimation(context, R.anim.zoomimage);
+            Intrinsics.checkNotNullExpressionValue(anim, "loadAnimation(context, R.anim.zoomimage)");
             // With REVERSE and a repeat count of 15, the zoom plays 16 passes in all, alternating
             // forward and back.
             anim.setRepeatMode(Animation.REVERSE);
@@ -128,33 +127,33 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View view = LayoutInflater.from(context).inflate(R.layout.imagesavedcard, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "view2");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new ImageViewHolder(view);
     }
 
     /**
      * A bad position or a listener failure is caught and printed instead of crashing the click.
      */
-    private static final void onDeleteClick(ImageHistoryAdapter this$0, int $position, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onDeleteClick(ImageHistoryAdapter adapter, int position, View view) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
         try {
-            this$0.listener.onDeleteImage(this$0.imageDetailsList.get($position).getName());
+            adapter.listener.onDeleteImage(adapter.imageDetailsList.get(position).getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static final void onOpenClick(ImageHistoryAdapter this$0, int $position, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onOpenClick(ImageHistoryAdapter adapter, int position, View view) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
         try {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(this$0.imageDetailsList.get($position).getUri());
+            intent.setAction(Intent.ACTION_VIEW);
+            Uri uri = Uri.parse(adapter.imageDetailsList.get(position).getUri());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // setDataAndType is used because calling setData and setType separately clears the
             // other value.
             intent.setDataAndType(uri, "image/*");
-            this$0.context.startActivity(intent);
+            adapter.context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
