@@ -126,16 +126,13 @@ class AttributeStrategy implements Strategy
 		
 		@Override
 		public int hashCode() {
-			int i = this.width;
-			int j = this.height;
-			Bitmap.Config localConfig = this.config;
-			int k=0;
+			int configHash=0;
 			// A null config hashes as 0 and still equals another null config. For example, 100x50
 			// with a null config gives (100*31+50)*31 = 97650.
-			if (localConfig != null) {
-				k = this.config.hashCode();
+			if (this.config != null) {
+				configHash = this.config.hashCode();
 			}
-			return (i * 31 + j) * 31 + k;
+			return (this.width * 31 + this.height) * 31 + configHash;
 		}
 		
 		@Override

@@ -45,9 +45,9 @@ object DeviceInfo {
     @Suppress("deprecation")
     fun isEmulator(): Boolean {
         try {
-            val buildProduct = Build.FINGERPRINT
+            val fingerprint = Build.FINGERPRINT
             val model = Build.MODEL
-            if (buildProduct.startsWith("generic") || buildProduct.startsWith("unknown") || model.contains(
+            if (fingerprint.startsWith("generic") || fingerprint.startsWith("unknown") || model.contains(
                     "google_sdk"
                 )
                 || model.contains("Emulator") || model.contains("Android SDK built for x86") || Build.MANUFACTURER.contains(
@@ -111,10 +111,10 @@ object DeviceInfo {
         try {
             // A null context throws here. The catch below turns that into false.
             val packageManager = context!!.packageManager
-            val _applicationInfo = context.getPackageName()
+            val packageName = context.getPackageName()
             val installer: CharSequence? =
-                if (_applicationInfo != null && packageManager != null) packageManager.getInstallerPackageName(
-                    _applicationInfo
+                if (packageName != null && packageManager != null) packageManager.getInstallerPackageName(
+                    packageName
                 ) else null
             // A null or empty installer name means the app is not counted as store-installed.
             if ((installer != null) && (installer.length > 0)) {

@@ -56,9 +56,9 @@ public final class FragmentState
 			}
 	}
 
-	public final void setFragment (String frag_Name )
+	public final void setFragment(String fragmentName)
 	{
-		Intrinsics.checkNotNullParameter(frag_Name, "frag_Name");
+		Intrinsics.checkNotNullParameter(fragmentName, "fragmentName");
 
 		// A name is stored only when status is -1; later calls leave the first name in place until
 		// clear runs.
@@ -68,11 +68,11 @@ public final class FragmentState
 						if (status < 0) 
 							{ 
 								this.status = 0;
-								values[0] = frag_Name ;
+								values[0] = fragmentName ;
 							}else if (status == -1) 
 								{ 
 									this.status = 0;
-									values[0] = frag_Name;
+									values[0] = fragmentName;
 								} 
 				}
 			}
@@ -81,11 +81,11 @@ public final class FragmentState
 	/**
 	 * Sets status and name directly, without the -1/0 transitions above.
 	 */
-	public final void assign(int stat,String scr)
+	public final void assign(int status,String fragmentName)
 	{
-		Intrinsics.checkNotNullParameter(scr, "scr");
-		this.status = stat;
-		this.values[0] = scr;
+		Intrinsics.checkNotNullParameter(fragmentName, "fragmentName");
+		this.status = status;
+		this.values[0] = fragmentName;
 	}
 
 }

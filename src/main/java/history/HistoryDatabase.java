@@ -34,7 +34,7 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 	{
         // The file name and version 1 drive onCreate and onUpgrade, and raising the version wipes
         // all saved history.
-        super(context, "Saved_Images.db", (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, "Saved_Images.db", null, 1);
         this.context = context;
 	}
 	
@@ -67,15 +67,15 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
         }
     }
 	
-	public void deleteImage( String nameofImage1) 
+	public void deleteImage( String nameOfImage) 
 	{
-		Intrinsics.checkNotNullParameter(nameofImage1, "nameofImage1");
+		Intrinsics.checkNotNullParameter(nameOfImage, "nameOfImage");
         // Failures are only printed, so the caller gets no signal that nothing was deleted.
         try 
 		{
             SQLiteDatabase write = this.getWritableDatabase();
             // bound argument keeps quotes in the name from breaking the statement
-            write.execSQL("DELETE FROM images_sketchbook_history_table WHERE IMAGE_NAME= ?", new Object[]{nameofImage1});
+            write.execSQL("DELETE FROM images_sketchbook_history_table WHERE IMAGE_NAME= ?", new Object[]{nameOfImage});
         } catch (Exception e)
 		{
             e.printStackTrace();
@@ -87,12 +87,11 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 	{ 
 		
 		ArrayList<HistoryItem> allfiles = new ArrayList<HistoryItem>();  
-		HistoryItem images = new HistoryItem();
         try
 		{  
             SQLiteDatabase db = this.getReadableDatabase();
             // Rows come back in storage order, because the query has no ORDER BY.
-            Cursor cursorRes = db.rawQuery("select * from images_sketchbook_history_table", (String[])null);
+            Cursor cursorRes = db.rawQuery("select * from images_sketchbook_history_table", null);
             try 
 			{  
               
@@ -209,5 +208,5 @@ public final  class HistoryDatabase extends SQLiteOpenHelper
 		}
 	}
 	
-	public static final Companion COMPANION= new Companion((DefaultConstructorMarker)null);
+	public static final Companion COMPANION= new Companion(null);
 }

@@ -25,7 +25,7 @@ public abstract class RandomProvider
         instance=RandomFactory.INSTANCE.createDefault();	
 	}
 	
-	public static final Default DEFAULT = new Default((DefaultConstructorMarker)null);
+	public static final Default DEFAULT = new Default(null);
 	
     public static final class Default extends RandomProvider implements Serializable 
 	{
