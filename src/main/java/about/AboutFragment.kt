@@ -48,7 +48,7 @@ class AboutFragment : Fragment() {
 
     companion object
     {
-        private fun openBenchmarkFragment(aboutFragment: AboutFragment, view: View)
+        private fun openSketchFragment(aboutFragment: AboutFragment, view: View)
         {
             if (MainActivity.stackFragments.status == 0) {
                 MainActivity.stackFragments.clear()
@@ -150,7 +150,7 @@ class AboutFragment : Fragment() {
                 activity?.findViewById(R.id.linearlayout_fragment_layout)
             val snackbar =
                 Snackbar.make(view!!, text!!, Snackbar.LENGTH_SHORT)
-            val viewS = snackbar.view
+            val snackbarView = snackbar.view
             val themeName: String =
                 AppPreferences.getString(context, "Current_Theme")
             // 0: day mode, 1: night mode, 2: AMOLED night mode
@@ -190,7 +190,7 @@ class AboutFragment : Fragment() {
                 snackbar.show()
             }
             // Centering is applied even when show was skipped.
-            val textView: TextView = viewS.findViewById(R.id.snackbar_text)
+            val textView: TextView = snackbarView.findViewById(R.id.snackbar_text)
             textView.gravity = Gravity.CENTER_HORIZONTAL
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -238,7 +238,7 @@ class AboutFragment : Fragment() {
             Log.d("Glide", e.toString())
         }
         // The handlers sit in the companion, so this fragment is passed in explicitly.
-        backButton.setOnClickListener { view -> openBenchmarkFragment(this, view) }
+        backButton.setOnClickListener { view -> openSketchFragment(this, view) }
         otherApps.setOnClickListener { view -> openDeveloperPage(this, view) }
         privacyPolicy.setOnClickListener { view -> openWebsite(this, view) }
         rateApp.setOnClickListener { view -> rateApp(this, view) }

@@ -100,7 +100,7 @@ class BenchmarkFragment : Fragment() {
 
     class GenerateImageInCacheTask(private val weakReference: WeakReference<Context>,
 
-                                   private val bitmaps: Bitmap,private val benchmarkFragment: BenchmarkFragment) {
+                                   private val bitmap: Bitmap,private val benchmarkFragment: BenchmarkFragment) {
 
         suspend fun run(){
 
@@ -112,8 +112,7 @@ class BenchmarkFragment : Fragment() {
                     if (!newFileDirectory.isDirectory) {
                         newFileDirectory.mkdirs()
                     }
-                    var file: File?
-                    file = File("${newFileDirectory.path}/${PdfGenerateImage.generateUniqueString(3)}$timeStamp.png")
+                    val file = File("${newFileDirectory.path}/${PdfGenerateImage.generateUniqueString(3)}$timeStamp.png")
                     // An existing file is removed first, because createNewFile returns false and
                     // leaves the old contents when the file already exists.
                     if (file.exists()) {
@@ -135,9 +134,8 @@ class BenchmarkFragment : Fragment() {
                     Log.d("file123", "file path : " + tempDestFile.path)
                     val fos = FileOutputStream(file)
                     try {
-                        bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                        var uri: Uri
-                        uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             benchmarkFragment.context?.let {
                                 FileProvider.getUriForFile(it,
 
@@ -183,24 +181,24 @@ class BenchmarkFragment : Fragment() {
         }
     }
 
-    class SaveImageToDbTask(private val imageName:String,private val imagePath:String,private val imageExtension:String,private val timeMillis:Long,private val appContext: Context,
+    class SaveImageToDbTask(private val imageName:String,private val imagePath:String,private val imageTimeText:String,private val timeMillis:Long,private val appContext: Context,
                             private val benchmarkFragment: BenchmarkFragment) {
         // Stores the image record in the database, then confirms on the main thread.
 
         suspend fun run(){
             try {
-                val c = WeakReference(appContext).get()
+                val context = WeakReference(appContext).get()
                 // Reuses the current database unless none is set or its context status is the
                 // string "NULL". Otherwise a new HistoryDatabase is built from appContext and kept
                 // for later calls.
                 if(benchmarkFragment.getDatabase()!=null && benchmarkFragment.getDatabase()?.getContextStatus()!="NULL") {
                     benchmarkFragment.getDatabase()
-                        ?.saveImage(imageName,imagePath,imageExtension,timeMillis)
+                        ?.saveImage(imageName,imagePath,imageTimeText,timeMillis)
 
                 }else{
-                    benchmarkFragment.setDatabase( HistoryDatabase(c))
+                    benchmarkFragment.setDatabase( HistoryDatabase(context))
                     benchmarkFragment.getDatabase()
-                        ?.saveImage(imageName,imagePath,imageExtension,timeMillis)
+                        ?.saveImage(imageName,imagePath,imageTimeText,timeMillis)
 
                 }
                 withContext(Dispatchers.Main){
