@@ -173,24 +173,24 @@ public final class ImageHistoryAdapter extends RecyclerView.Adapter<ImageHistory
         public ImageViewHolder(@NotNull View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
-            View findViewById = view.findViewById(R.id.cardViewImageDetailsHistory);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.c\u2026dViewImageDetailsHistory)");
-            cardView = (CardView) findViewById;
-            View findViewById2 = view.findViewById(R.id.imgViewImgIV);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.imgViewImgIV)");
-            imageView = (ImageView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.ImageNameTVL);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.ImageNameTVL)");
-            nameView = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.imageTimeTVL);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.imageTimeTVL)");
-            timeView = (TextView) findViewById4;
-            View findViewById5 = view.findViewById(R.id.delete_ImageDetailViewHolder);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.d\u2026te_ImageDetailViewHolder)");
-            deleteButton = (Button) findViewById5;
-            View findViewById6 = view.findViewById(R.id.open_ImageDetailViewHolder);
-            Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.open_ImageDetailViewHolder)");
-            openButton = (Button) findViewById6;
+            View foundCardView = view.findViewById(R.id.cardViewImageDetailsHistory);
+            Intrinsics.checkNotNullExpressionValue(foundCardView, "view.findViewById(R.id.c\u2026dViewImageDetailsHistory)");
+            cardView = (CardView) foundCardView;
+            View foundImageView = view.findViewById(R.id.imgViewImgIV);
+            Intrinsics.checkNotNullExpressionValue(foundImageView, "view.findViewById(R.id.imgViewImgIV)");
+            imageView = (ImageView) foundImageView;
+            View foundNameView = view.findViewById(R.id.ImageNameTVL);
+            Intrinsics.checkNotNullExpressionValue(foundNameView, "view.findViewById(R.id.ImageNameTVL)");
+            nameView = (TextView) foundNameView;
+            View foundTimeView = view.findViewById(R.id.imageTimeTVL);
+            Intrinsics.checkNotNullExpressionValue(foundTimeView, "view.findViewById(R.id.imageTimeTVL)");
+            timeView = (TextView) foundTimeView;
+            View foundDeleteButton = view.findViewById(R.id.delete_ImageDetailViewHolder);
+            Intrinsics.checkNotNullExpressionValue(foundDeleteButton, "view.findViewById(R.id.d\u2026te_ImageDetailViewHolder)");
+            deleteButton = (Button) foundDeleteButton;
+            View foundOpenButton = view.findViewById(R.id.open_ImageDetailViewHolder);
+            Intrinsics.checkNotNullExpressionValue(foundOpenButton, "view.findViewById(R.id.open_ImageDetailViewHolder)");
+            openButton = (Button) foundOpenButton;
         }
 
         @NotNull

@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
                                         // sees the purchase completed.
                                         nonConsumablePurchase.purchaseState == 2 -> {
                                             try {
-                                                runOnUiThread { showPurchasePendingToast() };
+                                                runOnUiThread { showPurchasePendingSnackbar() };
                                             }catch (e: Exception){
                                                 e.printStackTrace();
                                             }
@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity(), MainFragmentListener, NavigationView.O
         }
     }
 
-    private fun showPurchasePendingToast() {
+    private fun showPurchasePendingSnackbar() {
         showSnackbar("Your purchase is pending. You'll be notified once when the purchase is complete.")
     }
 
